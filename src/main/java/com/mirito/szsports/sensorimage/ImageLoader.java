@@ -1,0 +1,136 @@
+package com.mirito.szsports.sensorimage;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.util.LruCache;
+
+import com.common.library.Storage;
+import com.common.library.ThreadPool;
+import com.common.library.crypto.HashUtils;
+import com.common.library.log.LogUtils;
+import com.common.library.net.HttpUtils;
+import com.common.library.net.StreamUtils;
+import com.common.library.util.DrawableUtils;
+import com.common.library.util.FileUtils;
+import com.common.library.util.StringUtils;
+
+import java.util.concurrent.ExecutorService;
+
+public class ImageLoader {
+
+    public static interface LoadCallback {
+        void onImageLoaded(final Drawable resource, final String url);
+    }
+
+    /**
+     * Shared memory cache capped at 4 MiB of pixel data. A 100×100 ARGB_8888 bitmap counts 400 row
+     * bytes × 100 rows = 40,000.
+     */
+    private final static LruCache<String, Bitmap> memoryCache = new LruCache<String, Bitmap>(
+            4 * 1024 * 1024) {
+        @Override
+        protected int sizeOf(String key, Bitmap bitmap) {
+            return bitmap.getRowBytes() * bitmap.getHeight();
+        }
+    };
+
+    private static void notifyCallback(LoadCallback callback, String url,
+            Drawable drawable) {
+        if (callback != null) {
+            callback.onImageLoaded(drawable, url);
+        }
+    }
+
+    public static void load(String url, LoadCallback callback) {
+        loadImage(url, null, callback, true);
+    }
+
+    /**
+     * Checks memory, then disk when cacheOnDisk is set, then downloads. An empty url returns
+     * without calling back.
+     */
+    public static void loadImage(final String url, String smallUrl,
+            final LoadCallback callback, final boolean cacheOnDisk) {
+        if (StringUtils.isEmpty(url))
+            return;
+
+        // 1. in memory cache
+        Bitmap bitmap = memoryCache.get(url);
+        if (bitmap != null) {
+            notifyCallback(callback, url, new BitmapDrawable(bitmap));
+            return;
+        }
+
+        // 2. in disk cache
+        final String name = HashUtils.hash(url);
+        final String directory = Storage.getCacheDir();
+
+        if (cacheOnDisk) {
+            String filepath = FileUtils.getPath(directory, name);
+            Drawable drawable = DrawableUtils.fromFile(filepath);
+            if (drawable != null) {
+                notifyCallback(callback, url, drawable);
+                return;
+            }
+        }
+
+        // 3. use small url to test
+        final String loadUrl = StringUtils.isNotEmpty(smallUrl) ? smallUrl : url;
+
+        // 4. do download
+        try {
+            // The Handler binds to the calling thread's looper, so the callback runs there.
+            // Without a looper the constructor throws, the outer catch logs it, and no callback
+            // follows.
+            @SuppressLint("HandlerLeak")
+            final Handler handler = new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (callback != null) {
+                        Bitmap mBitmap = (Bitmap) msg.obj;
+                        callback.onImageLoaded(DrawableUtils.fromBitmap(mBitmap), url);
+                    }
+                }
+            };
+            ExecutorService executor = ThreadPool.getExecutor();
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        byte[] bs = StreamUtils.readBytes(HttpUtils
+                                .openStream(loadUrl));
+
+                        Bitmap bitmap = null;
+                        if (bs != null && bs.length != 0) {
+                            bitmap = BitmapFactory.decodeByteArray(bs, 0,
+                                    bs.length);
+                        }
+                        // Sent even when nothing was read or decoding failed (bitmap null). An
+                        // exception while downloading skips the callback.
+                        Message msg = handler.obtainMessage(0, bitmap);
+                        handler.sendMessage(msg);
+                        if (bitmap != null) {
+                            memoryCache.put(url, bitmap);
+                        }
+                        // Stores the raw downloaded bytes, which the disk step re-reads by the
+                        // hashed url.
+                        if (cacheOnDisk) {
+                            if (bs != null && bs.length != 0) {
+                                FileUtils.write(bs, directory, name);
+                            }
+                        }
+                    } catch (Exception e) {
+                        LogUtils.error("", "", e);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            LogUtils.error("", "", e);
+        }
+    }
+}
