@@ -1,6 +1,6 @@
 package com.mirito.szsports.bean;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -11,9 +11,9 @@ import java.io.Serializable;
 public class Marathon implements Serializable {
     private String name;
     private int kind;
-    @c_2(a = "count_down_bg")
+    @SerializedName("count_down_bg")
     private String countDownBg;
-    @c_2(a="progress_icon")
+    @SerializedName("progress_icon")
     private String progressIcon;
 
     public String getCountDownBg() {

@@ -1,6 +1,6 @@
 package com.mirito.szsports.bean;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -12,23 +12,23 @@ import java.io.Serializable;
  */
 public class MarathonSingleRecord implements Serializable {
 
-    @c_2(a = "completed_distance")
+    @SerializedName("completed_distance")
     private double completedDistance;
     private String id;
-    @c_2(a="kind")
+    @SerializedName("kind")
     private int kind;
-    @c_2(a = "marathon_item_id")
+    @SerializedName("marathon_item_id")
     private String marathonItemId;
-    @c_2(a = "remaining_distance")
+    @SerializedName("remaining_distance")
     private double remainingDistance;
-    @c_2(a = "step_length")
+    @SerializedName("step_length")
     private float stepLength;
     private String token;
-    @c_2(a = "total_distance")
+    @SerializedName("total_distance")
     private double totalDistance;
-    @c_2(a = "total_time")
+    @SerializedName("total_time")
     private int totalTime;
-    @c_2(a = "url")
+    @SerializedName("url")
     private String url;
 
     public double getCompletedDistance() {

@@ -1,6 +1,6 @@
 package com.mirito.szsports.bean;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,9 +9,9 @@ import java.io.Serializable;
  * VersionKey is the kind of value getNewNoticeStatus takes as versionCode.
  */
 public class NoticeStatus implements Serializable {
-    @c_2(a = "new_sum")
+    @SerializedName("new_sum")
     private int newSum;
-    @c_2(a = "version_key")
+    @SerializedName("version_key")
     private String versionKey;
 
     public int getNewSum() {

@@ -1,6 +1,6 @@
 package com.mirito.szsports.bean;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -9,9 +9,9 @@ import java.io.Serializable;
  * zero may mean "never set".
  */
 public class StepRecord implements Serializable {
-    @c_2(a = "initial_counts")
+    @SerializedName("initial_counts")
     private int initialCounts;
-    @c_2(a = "step_counts")
+    @SerializedName("step_counts")
     private int stepCounts;
 
     public int getInitialCounts() {
