@@ -1,8 +1,8 @@
 package com.mirito.szsports.api;
 
-import com.lib.core.http.HttpUtils;
-import com.lib.core.log.LogUtils;
-import com.mirito.szsports.bean.ResultInfo;
+import com.common.core.http.HttpUtils;
+import com.common.core.log.LogUtils;
+import com.mirito.szsports.bean.CommonResult;
 import com.mirito.szsports.map.AppConstants;
 
 import org.json.JSONException;
@@ -27,15 +27,15 @@ public class ApiClient {
 	/**
 	 * 获取应用启动图片
 	 */
-	public static ResultInfo<String> getLaunchImage() throws JSONException  {
+	public static CommonResult<String> getLaunchImage() throws JSONException  {
 		String result = request("get_launch_image");
 		if (result != null) {
-			ResultInfo<String> ri = new ResultInfo<String>();
+			CommonResult<String> ri = new CommonResult<String>();
 			try {
 				JSONObject json = new JSONObject(result);
-				ri.setResultCode(json.optString("code", null));
-				ri.setResultMessage(json.optString("message", null));
-				ri.setData(json.toString());
+				ri.setCode(json.optString("code", null));
+				ri.setMessage(json.optString("message", null));
+				ri.setInfo(json.toString());
 				return ri;
 			} catch (JSONException e) {
 				LogUtils.error(TAG, e.toString(), e);

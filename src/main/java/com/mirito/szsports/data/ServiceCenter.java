@@ -1,8 +1,8 @@
 package com.mirito.szsports.data;
 
-import com.hualong.framework.log.Logger;
-import com.hualong.framework.net.HttpKit;
-import com.mirito.szsports.bean.ResultInfo;
+import com.common.core.http.HttpUtils;
+import com.common.core.log.LogUtils;
+import com.mirito.szsports.bean.CommonResult;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,9 +33,9 @@ public class ServiceCenter {
      */
     public static String excute(String uri) {
         String url = SERVER_BASE_URL + uri;
-        Logger.d(TAG, "[Http]URL: " + url);
-        String response = HttpKit.getStringResponse(url);
-        Logger.d(TAG, "[Http]Response: " + response);
+        LogUtils.debug(TAG, "[Http]URL: " + url);
+        String response = HttpUtils.get(url);
+        LogUtils.debug(TAG, "[Http]Response: " + response);
         return response;
     }
 
@@ -43,19 +43,19 @@ public class ServiceCenter {
      * Returns null when there is no response or the body is not JSON; data holds the whole
      * response object as text, and code or message are null when absent.
      */
-    public static ResultInfo<String> getLaunchImage() throws JSONException {
+    public static CommonResult<String> getLaunchImage() throws JSONException {
         String uri = "/get_launch_image";
         String response = excute(uri);
         if (response != null) {
-            ResultInfo<String> info = new ResultInfo<String>();
+            CommonResult<String> info = new CommonResult<String>();
             try {
                 JSONObject obj = new JSONObject(response);
-                info.setResultCode(obj.optString("code", null));
-                info.setResultMessage(obj.optString("message", null));
-                info.setData(obj.toString());
+                info.setCode(obj.optString("code", null));
+                info.setMessage(obj.optString("message", null));
+                info.setInfo(obj.toString());
                 return info;
             } catch (JSONException e) {
-                Logger.e(TAG, e.toString(), e);
+                LogUtils.error(TAG, e.toString(), e);
             }
         }
         return null;

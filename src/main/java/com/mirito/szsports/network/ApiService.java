@@ -1,12 +1,12 @@
 package com.mirito.szsports.network;
 
-import a.ab;
+import okhttp3.RequestBody;
 
-import c.b_2;
-import c.b.a_2;
-import c.b.c_2;
-import c.b.e;
-import c.b.o;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 import com.mirito.szsports.bean.CommonResult;
 import com.mirito.szsports.bean.Marathon;
@@ -25,13 +25,13 @@ public interface ApiService {
      * @param endLongitude 结束时的经度
      * @param token 当前跟踪的token
      */
-    @e
-    @o(a = "marathons/finish_trace")
-    b_2<CommonResult<Void>> finishTrace(@c_2(a = "user_id") String userId,
-                                            @c_2(a = "token") String token,
-                                            @c_2(a = "lat") double endLatitude,
-                                            @c_2(a = "lon") double endLongitude,
-                                            @c_2(a = "entity_name") String finishName);
+    @FormUrlEncoded
+    @POST("marathons/finish_trace")
+    Call<CommonResult<Void>> finishTrace(@Field("user_id") String userId,
+                                            @Field("token") String token,
+                                            @Field("lat") double endLatitude,
+                                            @Field("lon") double endLongitude,
+                                            @Field("entity_name") String finishName);
 
     /**
      * 完成当前马拉松运动
@@ -41,21 +41,21 @@ public interface ApiService {
      * @param endLatitude 结束纬度
      * @param endLongitude 结束经度
      */
-    @e
-    @o(a = "marathons/finish_run")
-    b_2<CommonResult<Void>> finishRun(@c_2(a = "user_id") String userId,
-                                          @c_2(a = "token") String token,
-                                          @c_2(a = "step_number") int stepNumber,
-                                          @c_2(a = "lat") double endLatitude,
-                                          @c_2(a = "lon") double endLongitude);
+    @FormUrlEncoded
+    @POST("marathons/finish_run")
+    Call<CommonResult<Void>> finishRun(@Field("user_id") String userId,
+                                          @Field("token") String token,
+                                          @Field("step_number") int stepNumber,
+                                          @Field("lat") double endLatitude,
+                                          @Field("lon") double endLongitude);
 
     /**
      * 得到马拉松全程信息
      * @param marathonItemId 马拉松比赛编号
      */
-    @e
-    @o(a = "marathons/get_marathon_info")
-    b_2<CommonResult<Marathon>> getMarathonInfo(@c_2(a = "marathon_item_id") String marathonItemId);
+    @FormUrlEncoded
+    @POST("marathons/get_marathon_info")
+    Call<CommonResult<Marathon>> getMarathonInfo(@Field("marathon_item_id") String marathonItemId);
 
     /**
      * 开始跑步
@@ -65,13 +65,13 @@ public interface ApiService {
      * @param startLatitude   该次跑步计划开始点纬度
      * @param startLongitude 该次跑步计划开始点经度
      */
-    @e
-    @o(a = "marathons/start_run")
-    b_2<CommonResult<MarathonSingleRecord>> startRun(@c_2(a = "user_id") String userId,
-                                            @c_2(a = "marathon_item_id") String marathonItemId,
-                                            @c_2(a = "offset") int kind, 
-                                            @c_2(a = "lat") double startLatitude,
-                                            @c_2(a = "lon") double startLongitude);
+    @FormUrlEncoded
+    @POST("marathons/start_run")
+    Call<CommonResult<MarathonSingleRecord>> startRun(@Field("user_id") String userId,
+                                            @Field("marathon_item_id") String marathonItemId,
+                                            @Field("offset") int kind, 
+                                            @Field("lat") double startLatitude,
+                                            @Field("lon") double startLongitude);
 
     /**
      * 开始跟踪运动过程
@@ -80,14 +80,14 @@ public interface ApiService {
      * @param startLatitude 开始纬度
      * @param startLongitude 开始经度
      */
-    @e
-    @o(a = "marathons/start_trace")
-    b_2<CommonResult<MarathonSingleRecord>> startTrace(@c_2(a = "user_id") String userId,
-                                                           @c_2(a = "marathon_item_id") String marathonItemId,
-                                                           @c_2(a = "offset") int kind,
-                                                           @c_2(a = "lat") double startLatitude,
-                                                           @c_2(a = "lon") double startLongitude,
-                                                           @c_2(a = "entity_name") String traceName);
+    @FormUrlEncoded
+    @POST("marathons/start_trace")
+    Call<CommonResult<MarathonSingleRecord>> startTrace(@Field("user_id") String userId,
+                                                           @Field("marathon_item_id") String marathonItemId,
+                                                           @Field("offset") int kind,
+                                                           @Field("lat") double startLatitude,
+                                                           @Field("lon") double startLongitude,
+                                                           @Field("entity_name") String traceName);
 
     /**
      * 创建贴子
@@ -96,17 +96,17 @@ public interface ApiService {
      * @param images 图片
      * @return 返回结果
      */
-    @e
-    @o(a = "posts")
-    b_2<CommonResult<Void>> createPost(@c_2(a = "user_id") String userId,
-                                           @c_2(a = "content") String content,
-                                           @c_2(a = "images") String images);
+    @FormUrlEncoded
+    @POST("posts")
+    Call<CommonResult<Void>> createPost(@Field("user_id") String userId,
+                                           @Field("content") String content,
+                                           @Field("images") String images);
 
     /**
      * 上传图片
      */
-    @o(a = "posts/images")
-    b_2<CommonResult<PostImages>> uploadImages(@a_2 ab image);
+    @POST("posts/images")
+    Call<CommonResult<PostImages>> uploadImages(@Body RequestBody image);
     
     /**
      * 上传每日走路的步数
@@ -115,20 +115,20 @@ public interface ApiService {
      * @param stepCounts 步数
      * @param deviceId 设备ID
      */
-    @e
-    @o(a = "pedometer/upload_daily_steps")
-    b_2<CommonResult<StepRecord>> uploadDailySteps(@c_2(a = "user_id") String userId,
-                                           @c_2(a = "step_counts") int stepCounts,
-                                           @c_2(a = "device_id") String deviceId);
+    @FormUrlEncoded
+    @POST("pedometer/upload_daily_steps")
+    Call<CommonResult<StepRecord>> uploadDailySteps(@Field("user_id") String userId,
+                                           @Field("step_counts") int stepCounts,
+                                           @Field("device_id") String deviceId);
 
 
     /**
      * 分享奖励积分
      * @param userId 用户编号
      */
-    @e
-    @o(a = "credit_details/share_credit")
-    b_2<CommonResult<Void>> shareCredit(@c_2(a = "user_id") String userId);
+    @FormUrlEncoded
+    @POST("credit_details/share_credit")
+    Call<CommonResult<Void>> shareCredit(@Field("user_id") String userId);
 
     /**
      * 获取最新消息提示条数
@@ -137,8 +137,8 @@ public interface ApiService {
      * @param versionCode 消息最新版本Key
      * @return 结果
      */
-    @e
-    @o(a = "users/get_new_notice_status")
-    b_2<CommonResult<NoticeStatus>> getNewNoticeStatus(@c_2(a = "user_id") String userId,
-                                                           @c_2(a = "version_code") String versionCode);
+    @FormUrlEncoded
+    @POST("users/get_new_notice_status")
+    Call<CommonResult<NoticeStatus>> getNewNoticeStatus(@Field("user_id") String userId,
+                                                           @Field("version_code") String versionCode);
 }

@@ -1,9 +1,9 @@
 package com.mirito.szsports.network;
 
-import a.x;
+import okhttp3.OkHttpClient;
 
-import c.a.a.a_2;
-import c.m;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import com.mirito.szsports.api.ApiClient;
 
@@ -16,23 +16,23 @@ public class RetrofitClient {
     public static ApiService getService() {
         // Built once on the first call and reused afterwards. The null check takes no lock.
         if (service == null) {
-            m retrofit = new m.a_2()
-                    .a(ApiClient.apiUrl)
-                    .a(a_2.a())
-                    .a(createHttpClient())
-                    .a();
-            service = retrofit.a(ApiService.class);
+            Retrofit retrofit = new Retrofit.Builder()
+                    .baseUrl(ApiClient.apiUrl)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .client(createHttpClient())
+                    .build();
+            service = retrofit.create(ApiService.class);
         }
         return service;
     }
 
-    private static x createHttpClient() {
+    private static OkHttpClient createHttpClient() {
         // Both 60-second settings use TimeUnit.SECONDS. Every request from this client passes
         // through LoggingInterceptor.
-        return new x.a_2()
-                .b(60, TimeUnit.SECONDS)
-                .a(60, TimeUnit.SECONDS)
-                .a(new LoggingInterceptor())
-                .a();
+        return new OkHttpClient.Builder()
+                .readTimeout(60, TimeUnit.SECONDS)
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .addInterceptor(new LoggingInterceptor())
+                .build();
     }
 }

@@ -1,0 +1,28 @@
+/*
+ * Replacement of the app's helper toolkit (outside code, not served): plain GET requests, handed
+ * on to OkHttp.
+ */
+package com.common.core.http;
+
+import com.common.core.log.LogUtils;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class HttpUtils {
+
+    private static final OkHttpClient client = new OkHttpClient();
+
+    /**
+     * The body of a successful reply, or null when nothing or an error answers.
+     */
+    public static String get(String url) {
+        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.isSuccessful() ? response.body().string() : null;
+        } catch (Exception e) {
+            LogUtils.error("HttpUtils", e.getMessage(), e);
+            return null;
+        }
+    }
+}
