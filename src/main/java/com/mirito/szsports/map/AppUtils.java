@@ -7,9 +7,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.webkit.WebView;
 
-import c.b_2;
-import c.d;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -20,10 +20,10 @@ import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.tencent.qzone.QZone;
 
 import com.baidu.mapapi.model.LatLng;
-import com.common.util.helper.ImageUtils;
-import com.common.util.helper.StringUtils;
-import com.common.util.log.LogUtils;
-import com.common.util.ui.ToastUtils;
+import com.common.core.log.LogUtils;
+import com.common.core.ui.ToastUtils;
+import com.common.core.util.ImageUtils;
+import com.common.core.util.StringUtils;
 import com.mirito.szsports.R;
 import com.mirito.szsports.network.RetrofitClient;
 import com.mirito.szsports.bean.CommonResult;
@@ -196,7 +196,7 @@ public class AppUtils {
 				}
 				fileName = fileNamePath;
 			} catch (Exception e) {
-				LogUtils.e("Utils", e.getMessage(), e);
+				LogUtils.error("Utils", e.getMessage(), e);
 			} finally {
 				if (outStream != null) {
 					try {
@@ -261,30 +261,30 @@ public class AppUtils {
 				if (!TextUtils.isEmpty(id)) {
 					RetrofitClient
 							.getService()
-							.reportShare(id)
-							.a(new d<CommonResult<Void>>() {
+							.shareCredit(id)
+							.enqueue(new Callback<CommonResult<Void>>() {
 								@Override
-								public void a(
-										b_2<CommonResult<Void>> call,
-										l<CommonResult<Void>> response) {
+								public void onResponse(
+										Call<CommonResult<Void>> call,
+										Response<CommonResult<Void>> response) {
 
-									if (response.a()) {
-										CommonResult<Void> r = response.b();
+									if (response.isSuccessful()) {
+										CommonResult<Void> r = response.body();
 										if (r.isSuccessful()) {
 											ToastUtils.show(r.getMessage());
 										} else {
-											LogUtils.e("Utils",
+											LogUtils.error("Utils",
 													r.getErrorMessage());
 										}
 									} else {
-										LogUtils.e(
+										LogUtils.error(
 												"Utils",
 												context.getString(R.string.msg_network_error));
 									}
 								}
 
 								@Override
-								public void a(b_2<CommonResult<Void>> call,
+								public void onFailure(Call<CommonResult<Void>> call,
 										Throwable t) {
 								}
 							});
