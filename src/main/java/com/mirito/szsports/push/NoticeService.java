@@ -21,8 +21,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import com.base.util.prefs.PreferenceUtils;
-import com.base.util.log.LogUtils;
+import com.common.core.log.LogUtils;
+import com.common.core.util.PreferenceUtils;
 import com.mirito.szsports.MyApplication;
 import com.mirito.szsports.R;
 import com.mirito.szsports.bean.CommonResult;
@@ -91,7 +91,7 @@ public class NoticeService extends Service {
             String userId = getUserIdFromCookie(AppConstants.host);
             if (!TextUtils.isEmpty(userId)) {
                 lastVersionKey = PreferenceUtils.getString(this, AppConstants.versionCodePref, null);
-                RetrofitClient.getService().getNoticeStatus(userId, lastVersionKey).enqueue(new Callback<CommonResult<NoticeStatus>>() {
+                RetrofitClient.getService().getNewNoticeStatus(userId, lastVersionKey).enqueue(new Callback<CommonResult<NoticeStatus>>() {
                     @Override
                     public void onFailure(Call<CommonResult<NoticeStatus>> call, Throwable t) {
 
@@ -137,16 +137,16 @@ public class NoticeService extends Service {
             Intent mainIntent = new Intent(this, MainActivity.class);
             PendingIntent mainPendingIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext())
-                    .a((CharSequence) getString(R.string.app_name)).b("苏体通发布了新内容，点击查看").a(R.drawable.ic_launcher).a(mainPendingIntent)
-                    .c(true).a(true).b(1);
+                    .setContentTitle(getString(R.string.app_name)).setContentText("苏体通发布了新内容，点击查看").setSmallIcon(R.drawable.ic_launcher).setContentIntent(mainPendingIntent)
+                    .setAutoCancel(true).setShowWhen(true).setDefaults(Notification.DEFAULT_SOUND);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                builder.c(1);
+                builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createNotificationChannel();
-                builder.a(NoticeService.class.getName());
+                builder.setChannelId(NoticeService.class.getName());
             }
-            Notification note = builder.a();
+            Notification note = builder.build();
             ShortcutBadger.applyNotification(getApplicationContext(), note, newSum);
             notificationManager.notify(notificationId, note);
         } else {

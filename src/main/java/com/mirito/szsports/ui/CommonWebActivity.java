@@ -52,14 +52,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b;
-import c.d;
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.common.lib.log.LogUtils;
-import com.common.lib.ui.ToastUtils;
-import com.common.lib.util.PreferenceUtils;
-import com.common.lib.util.StringUtils;
+import com.common.core.log.LogUtils;
+import com.common.core.ui.ToastUtils;
+import com.common.core.util.PreferenceUtils;
+import com.common.core.util.StringUtils;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -125,7 +125,7 @@ public class CommonWebActivity extends BaseActivity {
         @Override
         public void onReceiveLocation(BDLocation location) {
             if (location != null) {
-                CurrentLocation.locTime = AppUtils.parseLocationTime(location.getTime());
+                CurrentLocation.locTime = AppUtils.parseTimestamp(location.getTime());
                 CurrentLocation.latitude = location.getLatitude();
                 CurrentLocation.longitude = location.getLongitude();
             }
@@ -249,7 +249,7 @@ public class CommonWebActivity extends BaseActivity {
                 CookieSyncManager.getInstance().sync();
             }
 
-            AppUtils.handlePageFinished(view);
+            AppUtils.hideWebViewBackLink(view);
 
             refreshLocked = false;
             setRefreshEnabled(true);
@@ -320,12 +320,12 @@ public class CommonWebActivity extends BaseActivity {
                             shareTitle = "苏体通图片";
                         }
 
-                        AppUtils.share(CommonWebActivity.this, getCookieUserId(AppConstants.host), imagePath, "苏体通", shareTitle, shareImageType);
+                        AppUtils.showShare(CommonWebActivity.this, getCookieUserId(AppConstants.host), imagePath, "苏体通", shareTitle, shareImageType);
                     }
                 } else if ("sharepage".equals(myUrl.getHost())) {
                     String pageUrl = webView.getUrl();
                     String pageTitle = webView.getTitle();
-                    AppUtils.share(CommonWebActivity.this, getCookieUserId(AppConstants.host), pageUrl, pageTitle, pageUrl, sharePageType);
+                    AppUtils.showShare(CommonWebActivity.this, getCookieUserId(AppConstants.host), pageUrl, pageTitle, pageUrl, sharePageType);
                 } else if ("saveimage".equals(myUrl.getHost())) {
                     String imagePath = myUrl.getQueryParameter("url");
                     if (StringUtils.isNotEmpty(imagePath)) {
@@ -485,23 +485,23 @@ public class CommonWebActivity extends BaseActivity {
                 showLoading();
             }
 
-            RetrofitClient.getService().uploadSteps(userId, todaySteps, MyApplication.getInstance().getUuid())
-                    .a(new d<CommonResult<StepRecord>>() {
+            RetrofitClient.getService().uploadDailySteps(userId, todaySteps, MyApplication.getInstance().getUuid())
+                    .enqueue(new Callback<CommonResult<StepRecord>>() {
                         @Override
-                        public void a(b<CommonResult<StepRecord>> call,
-                                      l<CommonResult<StepRecord>> response) {
-                            if (response.a()) {
-                                if (response.b().isSuccessful()) {
-                                    LogUtils.d(className, "upload steps successfully");
+                        public void onResponse(Call<CommonResult<StepRecord>> call,
+                                      Response<CommonResult<StepRecord>> response) {
+                            if (response.isSuccessful()) {
+                                if (response.body().isSuccessful()) {
+                                    LogUtils.debug(className, "upload steps successfully");
                                     // reset step counts
-                                    StepRecord stepRecord = response.b().getInfo();
+                                    StepRecord stepRecord = response.body().getInfo();
                                     if (stepRecord != null && stepRecord.getInitialCounts() > 0) {
                                         Intent stepsIntent = new Intent("ACTION_STEP_RESET");
                                         stepsIntent.putExtra("RESET_INITIAL_STEP", stepRecord.getInitialCounts());
                                         sendBroadcast(stepsIntent);
                                     }
                                 } else {
-                                    ToastUtils.show(response.b().getErrorMessage());
+                                    ToastUtils.show(response.body().getErrorMessage());
                                 }
                             } else {
                                 ToastUtils.show(R.string.msg_network_error);
@@ -518,8 +518,8 @@ public class CommonWebActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void a(b<CommonResult<StepRecord>> call, Throwable t) {
-                            LogUtils.e(className, t.getMessage());
+                        public void onFailure(Call<CommonResult<StepRecord>> call, Throwable t) {
+                            LogUtils.error(className, t.getMessage());
 
                             // refresh this page
                             if (!TextUtils.isEmpty(jsRefreshCallback)) {
@@ -530,7 +530,7 @@ public class CommonWebActivity extends BaseActivity {
                         }
                     });
         } catch (Exception e) {
-            LogUtils.e(className, e.getMessage());
+            LogUtils.error(className, e.getMessage());
         }
     }
 
@@ -687,7 +687,7 @@ public class CommonWebActivity extends BaseActivity {
                             filePathCallback = null;
                         }
                     } catch (Exception e) {
-                        LogUtils.e(className, e.getMessage());
+                        LogUtils.error(className, e.getMessage());
                     }
                 }
             } else {
@@ -717,7 +717,7 @@ public class CommonWebActivity extends BaseActivity {
                     if (isSzsportUrl) {
                         webView.loadUrl(qrResult);
                     } else {
-                        AppUtils.openScanResult(this, qrResult);
+                        AppUtils.openUrl(this, qrResult);
                     }
                 }
             }
@@ -1063,7 +1063,7 @@ public class CommonWebActivity extends BaseActivity {
                 if (webView != null) {
                     String pageUrl = webView.getUrl();
                     String pageTitle = webView.getTitle();
-                    AppUtils.share(CommonWebActivity.this, getCookieUserId(AppConstants.host), pageUrl, pageTitle, pageUrl, sharePageType);
+                    AppUtils.showShare(CommonWebActivity.this, getCookieUserId(AppConstants.host), pageUrl, pageTitle, pageUrl, sharePageType);
                 }
             }
         });

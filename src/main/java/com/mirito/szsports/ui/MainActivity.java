@@ -13,10 +13,10 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.base.util.StorageUtils;
-import com.base.util.prefs.PreferenceUtils;
-import com.base.util.log.LogUtils;
-import com.base.util.toast.ToastUtils;
+import com.common.core.log.LogUtils;
+import com.common.core.ui.ToastUtils;
+import com.common.core.util.PreferenceUtils;
+import com.common.core.util.StorageUtils;
 import com.allenliu.versionchecklib.v2.AllenVersionChecker;
 import com.allenliu.versionchecklib.v2.builder.UIData;
 import com.allenliu.versionchecklib.v2.callback.RequestVersionListener;

@@ -1,0 +1,14 @@
+/*
+ * Replacement of the app's helper toolkit (outside code, not served): the app's folders, handed on
+ * to the platform's.
+ */
+package com.common.core.util;
+
+import android.os.Environment;
+
+public class StorageUtils {
+
+    public static String getDownloadDir() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+    }
+}
