@@ -45,6 +45,8 @@ public class SportsServer {
         public final Map<String, String> headers = new HashMap<>();
         public final Map<String, String> fields = new HashMap<>();
         public final List<byte[]> files = new ArrayList<>();
+        /** The form field name of each file, in the order of files. */
+        public final List<String> fileFields = new ArrayList<>();
     }
 
     private static class Item {
@@ -348,6 +350,7 @@ public class SportsServer {
             int name = head.indexOf("name=\"");
             if (head.contains("filename=")) {
                 request.files.add(bytes);
+                request.fileFields.add(head.substring(name + 6, head.indexOf('"', name + 6)));
             } else if (name >= 0) {
                 request.fields.put(head.substring(name + 6, head.indexOf('"', name + 6)),
                         new String(bytes, StandardCharsets.UTF_8));

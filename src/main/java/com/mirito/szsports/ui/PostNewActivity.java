@@ -1,8 +1,8 @@
 package com.mirito.szsports.ui;
 
-import a.ab;
-import a.v;
-import a.w;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,11 +23,14 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import c.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.a.f;
-import com.common.lib.toast.ToastUtils;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.common.core.ui.ToastUtils;
 import com.mirito.szsports.MyApplication;
 import com.mirito.szsports.R;
 import com.mirito.szsports.network.RetrofitClient;
@@ -36,10 +39,14 @@ import com.mirito.szsports.bean.PostImages;
 import com.mirito.szsports.map.AppConstants;
 import com.mirito.szsports.map.AppUtils;
 import com.mirito.szsports.ui.base.BaseActivity;
-import com.liyi.viewer.d;
+import com.liyi.viewer.ImageLoader;
+import com.liyi.viewer.ViewData;
 import com.liyi.viewer.widget.ImageViewer;
-import com.yuyh.library.imgsel.c.c_2;
-import com.yuyh.library.imgsel.d.b_2;
+import com.yuyh.library.imgsel.ISNav;
+import com.yuyh.library.imgsel.config.ISListConfig;
+
+import me.shaohui.advancedluban.Luban;
+import me.shaohui.advancedluban.OnMultiCompressListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -67,7 +74,7 @@ public class PostNewActivity extends BaseActivity {
      * check all use 9.
      */
     private final int maxImages = 9;
-    private b_2 selectorConfig;
+    private ISListConfig selectorConfig;
 
     private ImageGridAdapter imageAdapter;
     private int imageSize = 0;
@@ -76,7 +83,7 @@ public class PostNewActivity extends BaseActivity {
      * Holds one entry per selected path and is rebuilt each time the viewer opens. The load
      * callback indexes it by the same position.
      */
-    private List<d> viewerInfos = new ArrayList<>();
+    private List<ViewData> viewerInfos = new ArrayList<>();
 
     private String userId;
     private String imageIds;
@@ -110,15 +117,15 @@ public class PostNewActivity extends BaseActivity {
 
         final int spacing = AppUtils.dpToPx(this, 6.0F);
         final int spacing2 = AppUtils.dpToPx(this, 3.0F);
-        // Each cell's inset depends on parent.f(view) modulo 3. Residue 1 gets 3 dp on each side,
+        // Each cell's inset depends on its adapter position modulo 3. Residue 1 gets 3 dp on each side,
         // residue 0 gets 6 dp on the right, residue 2 gets 6 dp on the left, and all get 9 dp
         // below.
-        imageList.a(new RecyclerView.h() {
+        imageList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-                if (parent.f(view) % 3 == 1) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                if (parent.getChildAdapterPosition(view) % 3 == 1) {
                     outRect.set(spacing2, 0, spacing2, spacing + spacing2);
-                } else if (parent.f(view) % 3 == 0) {
+                } else if (parent.getChildAdapterPosition(view) % 3 == 0) {
                     outRect.set(0, 0, spacing, spacing + spacing2);
                 } else {
                     outRect.set(spacing, 0, 0, spacing + spacing2);
@@ -133,27 +140,27 @@ public class PostNewActivity extends BaseActivity {
         imageAdapter.setData(selectedPaths);
         imageList.setAdapter(imageAdapter);
 
-        // Picker settings are built once. The add cell sets field d to the remaining slot count
+        // Picker settings are built once. The add cell sets maxNum to the remaining slot count
         // before each launch.
-        selectorConfig = new b_2.a_2()
-                .a(true)
-                .b(false)
-                .g(getResources().getColor(R.color.btn_orange_bg))
-                .f(Color.WHITE)
-                .b(getResources().getColor(R.color.transparent))
-                .c(R.drawable.head_icon_back)
-                .a("图片选择")
-                .d(Color.BLACK)
-                .e(Color.parseColor("#5eabef"))
-                .c(true)
-                .a(maxImages)
-                .a();
+        selectorConfig = new ISListConfig.Builder()
+                .multiSelect(true)
+                .rememberSelected(false)
+                .btnBgColor(getResources().getColor(R.color.btn_orange_bg))
+                .btnTextColor(Color.WHITE)
+                .statusBarColor(getResources().getColor(R.color.transparent))
+                .backResId(R.drawable.head_icon_back)
+                .title("图片选择")
+                .titleColor(Color.BLACK)
+                .titleBgColor(Color.parseColor("#5eabef"))
+                .needCamera(true)
+                .maxNum(maxImages)
+                .build();
 
         // The picker loads its thumbnails through Glide by path.
-        com.yuyh.library.imgsel.a_2.a().a(new c_2() {
+        ISNav.getInstance().init(new com.yuyh.library.imgsel.common.ImageLoader() {
             @Override
-            public void a(Context context, String path, ImageView imageView) {
-                Glide.b(context).a(path).a(imageView);
+            public void displayImage(Context context, String path, ImageView imageView) {
+                Glide.with(context).load(path).into(imageView);
             }
         });
     }
@@ -166,7 +173,7 @@ public class PostNewActivity extends BaseActivity {
         if (selectedPaths != null && index < selectedPaths.size()) {
             selectedPaths.remove(index);
             imageAdapter.setData(selectedPaths);
-            imageAdapter.c();
+            imageAdapter.notifyDataSetChanged();
         }
     }
 
@@ -176,16 +183,16 @@ public class PostNewActivity extends BaseActivity {
      * open for another try.
      */
     private void submitPost(String content, String ids) {
-        RetrofitClient.getService().createPost(userId, content, ids).a(new c.d<CommonResult<Void>>() {
+        RetrofitClient.getService().createPost(userId, content, ids).enqueue(new Callback<CommonResult<Void>>() {
             @Override
-            public void a(c.b_2<CommonResult<Void>> call, l<CommonResult<Void>> response) {
-                if (response.a()) {
-                    if (response.b().isSuccessful()) {
+            public void onResponse(Call<CommonResult<Void>> call, Response<CommonResult<Void>> response) {
+                if (response.isSuccessful()) {
+                    if (response.body().isSuccessful()) {
                         ToastUtils.show("保存成功！");
                         setResult(RESULT_OK);
                         finish();
                     } else {
-                        ToastUtils.show(response.b().getErrorMessage());
+                        ToastUtils.show(response.body().getErrorMessage());
                     }
                 } else {
                     ToastUtils.show(R.string.msg_network_error);
@@ -194,7 +201,7 @@ public class PostNewActivity extends BaseActivity {
             }
 
             @Override
-            public void a(c.b_2<CommonResult<Void>> call, Throwable t) {
+            public void onFailure(Call<CommonResult<Void>> call, Throwable t) {
                 ToastUtils.show(t.getMessage());
                 dismissLoading();
             }
@@ -203,7 +210,7 @@ public class PostNewActivity extends BaseActivity {
 
     private void refreshImages() {
         imageAdapter.setData(selectedPaths);
-        imageAdapter.c();
+        imageAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -215,41 +222,41 @@ public class PostNewActivity extends BaseActivity {
         if (selectedPaths != null && startIndex < selectedPaths.size()) {
             viewerInfos = new ArrayList<>();
             for (int i = 0; i < selectedPaths.size(); i++) {
-                viewerInfos.add(new d());
+                viewerInfos.add(new ViewData());
             }
-            imageViewer.a(startIndex);
-            imageViewer.a(selectedPaths);
-            imageViewer.b(viewerInfos);
-            imageViewer.a(new com.liyi.viewer.a_2() {
+            imageViewer.setStartPosition(startIndex);
+            imageViewer.setImageData(selectedPaths);
+            imageViewer.setViewData(viewerInfos);
+            imageViewer.setImageLoader(new ImageLoader() {
                 @Override
-                public void a(final int pos, Object url, final ImageView imageView) {
-                    Glide.a(PostNewActivity.this)
-                            .a(url)
-                            .a(new f<Drawable>() {
+                public void displayImage(final int pos, Object url, final ImageView imageView) {
+                    Glide.with(PostNewActivity.this)
+                            .load(url)
+                            .into(new SimpleTarget<Drawable>() {
                                 @Override
-                                public void a(final Drawable loadedDrawable, com.bumptech.glide.f.b.b_2<? super Drawable> transition) {
+                                public void onResourceReady(final Drawable loadedDrawable, Transition<? super Drawable> transition) {
                                     // The entry for pos receives the drawable's intrinsic width
                                     // and height once it has loaded.
                                     imageView.setImageDrawable(loadedDrawable);
-                                    viewerInfos.get(pos).a(loadedDrawable.getIntrinsicWidth());
-                                    viewerInfos.get(pos).b(loadedDrawable.getIntrinsicHeight());
+                                    viewerInfos.get(pos).setImageWidth(loadedDrawable.getIntrinsicWidth());
+                                    viewerInfos.get(pos).setImageHeight(loadedDrawable.getIntrinsicHeight());
                                 }
 
                                 @Override
-                                public void b(Drawable placeholderDrawable) {
-                                    super.b(placeholderDrawable);
+                                public void onLoadStarted(Drawable placeholderDrawable) {
+                                    super.onLoadStarted(placeholderDrawable);
                                     imageView.setImageDrawable(placeholderDrawable);
                                 }
 
                                 @Override
-                                public void c(Drawable errorDrawable) {
-                                    super.c(errorDrawable);
+                                public void onLoadFailed(Drawable errorDrawable) {
+                                    super.onLoadFailed(errorDrawable);
                                     imageView.setImageDrawable(errorDrawable);
                                 }
                             });
                 }
             });
-            imageViewer.a();
+            imageViewer.watch();
         }
     }
 
@@ -269,37 +276,37 @@ public class PostNewActivity extends BaseActivity {
                     files.add(new File(selectedPaths.get(i)));
                 }
                 // compress the images first, then upload them and post with the returned ids
-                me.shaohui.advancedluban.a_2.a(this, files)
-                        .a(Bitmap.CompressFormat.JPEG)
-                        .a(3)
-                        .a(new me.shaohui.advancedluban.d() {
+                Luban.compress(this, files)
+                        .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                        .putGear(3)
+                        .launch(new OnMultiCompressListener() {
                             @Override
-                            public void a() {
+                            public void onStart() {
                             }
 
                             @Override
-                            public void a(List<File> compressedFiles) {
+                            public void onSuccess(List<File> compressedFiles) {
                                 // Every compressed file goes into one multipart body under the
                                 // field name files[], typed image/jpeg.
-                                w.a_2 rb = new w.a_2().a(w.e);
+                                MultipartBody.Builder rb = new MultipartBody.Builder().setType(MultipartBody.FORM);
                                 for (int i = 0; i < compressedFiles.size(); i++) {
                                     File file = compressedFiles.get(i);
-                                    rb.a("files[]",
+                                    rb.addFormDataPart("files[]",
                                             file.getName(),
-                                            ab.a(v.a("image/jpeg"), file));
+                                            RequestBody.create(MediaType.parse("image/jpeg"), file));
                                 }
-                                w requestBody = rb.a();
-                                RetrofitClient.getService().uploadImages(requestBody).a(new c.d<CommonResult<PostImages>>() {
+                                MultipartBody requestBody = rb.build();
+                                RetrofitClient.getService().uploadImages(requestBody).enqueue(new Callback<CommonResult<PostImages>>() {
                                     @Override
-                                    public void a(c.b_2<CommonResult<PostImages>> call, l<CommonResult<PostImages>> response) {
-                                        if (response.a()) {
-                                            if (response.b().isSuccessful()) {
+                                    public void onResponse(Call<CommonResult<PostImages>> call, Response<CommonResult<PostImages>> response) {
+                                        if (response.isSuccessful()) {
+                                            if (response.body().isSuccessful()) {
                                                 // The ids returned by the upload are kept in
                                                 // imageIds and passed on to the post request.
-                                                imageIds = response.b().getInfo().getIds();
+                                                imageIds = response.body().getInfo().getIds();
                                                 submitPost(content, imageIds);
                                             } else {
-                                                ToastUtils.show(response.b().getErrorMessage());
+                                                ToastUtils.show(response.body().getErrorMessage());
                                             }
                                         } else {
                                             ToastUtils.show(R.string.msg_network_error);
@@ -308,7 +315,7 @@ public class PostNewActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void a(c.b_2<CommonResult<PostImages>> call, Throwable t) {
+                                    public void onFailure(Call<CommonResult<PostImages>> call, Throwable t) {
                                         ToastUtils.show(t.getMessage());
                                         dismissLoading();
                                     }
@@ -316,7 +323,7 @@ public class PostNewActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 ToastUtils.show(e.getMessage());
                                 dismissLoading();
                             }
@@ -376,22 +383,22 @@ public class PostNewActivity extends BaseActivity {
         return handled;
     }
 
-    private class ImageGridAdapter extends RecyclerView.a_2 {
+    private class ImageGridAdapter extends RecyclerView.Adapter {
 
         private List<String> paths;
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return paths == null ? 0 : paths.size();
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createImageViewHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((ImageViewHolder) holder, position);
         }
 
@@ -408,9 +415,9 @@ public class PostNewActivity extends BaseActivity {
                 viewHolder.preview.setImageResource(R.drawable.image_add);
                 viewHolder.deleteButton.setVisibility(View.GONE);
             } else {
-                Glide.a(PostNewActivity.this)
-                        .a(paths.get(position))
-                        .a(viewHolder.preview);
+                Glide.with(PostNewActivity.this)
+                        .load(paths.get(position))
+                        .into(viewHolder.preview);
                 viewHolder.deleteButton.setVisibility(View.VISIBLE);
             }
             viewHolder.preview.setOnClickListener(new View.OnClickListener() {
@@ -421,8 +428,8 @@ public class PostNewActivity extends BaseActivity {
                         // remain is 1 to 9 here.
                         int remain = 9 - selectedPaths.size();
                         if (remain > 0) {
-                            selectorConfig.d = remain;
-                            com.yuyh.library.imgsel.a_2.a().a(PostNewActivity.this, selectorConfig, requestCode);
+                            selectorConfig.maxNum = remain;
+                            ISNav.getInstance().toListActivity(PostNewActivity.this, selectorConfig, requestCode);
                         }
                     } else {
                         showImageViewer(position);
@@ -451,12 +458,12 @@ public class PostNewActivity extends BaseActivity {
             }
         }
         
-        public ImageViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public ImageViewHolder createImageViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.post_image_item, parent, false);
             return new ImageViewHolder(v);
         }
 
-        class ImageViewHolder extends RecyclerView.x {
+        class ImageViewHolder extends RecyclerView.ViewHolder {
 
             ImageView preview;
             ImageButton deleteButton;
