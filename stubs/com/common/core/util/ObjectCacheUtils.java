@@ -29,6 +29,10 @@ public class ObjectCacheUtils {
         return context.getFileStreamPath(key).exists();
     }
 
+    public static boolean removeObject(Context context, String key) {
+        return context.deleteFile(key);
+    }
+
     public static boolean isObjectReadable(Context context, String key) {
         File file = context.getFileStreamPath(key);
         return file.isFile() && file.canRead();

@@ -17,6 +17,7 @@ import com.common.core.log.LogUtils;
 import com.common.core.util.PreferenceUtils;
 import com.baidu.mapapi.SDKInitializer;
 import com.mob.MobSDK;
+import com.mirito.szsports.ui.TracingActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +102,14 @@ public class MyApplication extends BaseApplication {
     public boolean isGpsEnabled() {
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+    }
+
+    /**
+     * True while a TracingActivity is gathering track points.
+     */
+    public boolean isTracing() {
+        TracingActivity tracing = TracingActivity.getInstance();
+        return tracing != null && tracing.gathering;
     }
 
     public List<Activity> getActivities() {

@@ -19,6 +19,10 @@ public class MarathonCache {
         return ObjectCacheUtils.hasObject(MyApplication.getInstance().getApplicationContext(), "MARATHON_RECORD_KEY");
     }
 
+    public static void removeMarathonRecord() {
+        ObjectCacheUtils.removeObject(MyApplication.getInstance().getApplicationContext(), "MARATHON_RECORD_KEY");
+    }
+
     /**
      * Returns null unless the cached object is readable. All three methods share one key.
      */

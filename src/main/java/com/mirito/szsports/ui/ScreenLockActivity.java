@@ -16,13 +16,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.c.a_2;
 import com.dinuscxj.progressbar.CircleProgressBar;
-import com.github.florent37.viewanimator.c_2;
+import com.github.florent37.viewanimator.AnimationListener;
+import com.github.florent37.viewanimator.ViewAnimator;
 import com.mirito.szsports.MyApplication;
 import com.mirito.szsports.R;
 import com.mirito.szsports.map.AppConstants;
 import com.mirito.szsports.map.AppUtils;
+import com.nineoldandroids.view.ViewHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -140,11 +141,11 @@ public class ScreenLockActivity extends Activity {
 
     private void resetPosition(View view) {
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        c_2.a(view)
-                .b(a_2.b(view), lp.bottomMargin)
-                .a(new AccelerateInterpolator())
-                .a(200L)
-                .b();
+        ViewAnimator.animate(view)
+                .translationY(ViewHelper.getTranslationY(view), lp.bottomMargin)
+                .interpolator(new AccelerateInterpolator())
+                .duration(200L)
+                .start();
     }
 
     private void initViews() {
@@ -235,17 +236,17 @@ public class ScreenLockActivity extends Activity {
 
     private void slideOutAndFinish(View view) {
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-        c_2.a(view)
-                .b(a_2.b(view), -view.getHeight() + lp.bottomMargin)
-                .a(new AccelerateInterpolator())
-                .a(200L)
-                .a(new com.github.florent37.viewanimator.b_2.b_3() {
+        ViewAnimator.animate(view)
+                .translationY(ViewHelper.getTranslationY(view), -view.getHeight() + lp.bottomMargin)
+                .interpolator(new AccelerateInterpolator())
+                .duration(200L)
+                .onStop(new AnimationListener.Stop() {
                     @Override
-                    public void a() {
+                    public void onStop() {
                         finish();
                     }
                 })
-                .b();
+                .start();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.mirito.szsports.ui;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,6 +25,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.View;
@@ -40,9 +42,6 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import com.b.a.a_2;
-import com.b.a.c_2;
-import com.b.a.i;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -67,9 +66,9 @@ import com.baidu.trace.model.TransportMode;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.common.lib.log.LogUtils;
-import com.common.lib.prefs.PreferenceUtils;
-import com.common.lib.toast.ToastUtils;
+import com.common.core.log.LogUtils;
+import com.common.core.ui.ToastUtils;
+import com.common.core.util.PreferenceUtils;
 import com.mirito.szsports.MyApplication;
 import com.mirito.szsports.R;
 import com.mirito.szsports.bean.CommonResult;
@@ -87,6 +86,10 @@ import com.mirito.szsports.receiver.WakeLockReceiver;
 import com.mirito.szsports.sensorimage.OrientationSensor;
 import com.mirito.szsports.ui.base.BaseActivity;
 import com.mirito.szsports.view.SlideToUnlockView;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -264,7 +267,7 @@ public class TracingActivity extends BaseActivity {
         if (showProgress) {
             showLoading();
         }
-        RetrofitClient.getService().finishMarathon(userId, marathonRecord.getToken(), CurrentLocation.latitude,
+        RetrofitClient.getService().finishTrace(userId, marathonRecord.getToken(), CurrentLocation.latitude,
                 CurrentLocation.longitude, entityName).enqueue(new Callback<CommonResult<Void>>() {
             @Override
             public void onResponse(Call<CommonResult<Void>> call, Response<CommonResult<Void>> response) {
@@ -277,7 +280,7 @@ public class TracingActivity extends BaseActivity {
                         Intent intent = new Intent(AppConstants.actionMarathonFinish);
                         sendBroadcast(intent);
                         showFinishNotification();
-                        MarathonCache.hasMarathonRecord();
+                        MarathonCache.removeMarathonRecord();
                         new AlertDialog.Builder(TracingActivity.this).setTitle("提示")
                                 .setMessage(finishMessage)
                                 .setCancelable(false)
@@ -333,8 +336,8 @@ public class TracingActivity extends BaseActivity {
         initListeners();
         initLocationClient();
 
-        // entityName must be set before the Trace is built, and before startMarathon and
-        // finishMarathon send it.
+        // entityName must be set before the Trace is built, and before startTrace and
+        // finishTrace send it.
         entityName = MyApplication.getInstance().getUuid(); //手机唯一标识
 
         traceClient = new LBSTraceClient(this);
@@ -425,7 +428,7 @@ public class TracingActivity extends BaseActivity {
                                             timeTask.cancel();
                                             speedTask.cancel();
                                             timer.cancel();
-                                            MarathonCache.hasMarathonRecord();
+                                            MarathonCache.removeMarathonRecord();
                                             stopTracing();
                                         }
                                     }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -456,7 +459,7 @@ public class TracingActivity extends BaseActivity {
                 if (!running) {
                     showLoading();
                     MarathonCache.hasMarathonRecord();
-                    RetrofitClient.getService().startMarathon(userId, marathonId, 3,
+                    RetrofitClient.getService().startTrace(userId, marathonId, 3,
                             CurrentLocation.latitude, CurrentLocation.longitude, entityName
                     ).enqueue(new Callback<CommonResult<MarathonSingleRecord>>() {
                         @Override
@@ -589,7 +592,7 @@ public class TracingActivity extends BaseActivity {
     private void startCountDown() {
         countDownLayout.setVisibility(View.VISIBLE);
         countDownText.setText(String.valueOf(3));
-        i.a(countDownText, "scaleY", new float[]{0, 1.3f, 1}).b(400).a();
+        ObjectAnimator.ofFloat(countDownText, "scaleY", new float[]{0, 1.3f, 1}).setDuration(400).start();
         new CountDownTimer(3000, 500) {
             long lastSecond = 3;
 
@@ -606,40 +609,40 @@ public class TracingActivity extends BaseActivity {
                     // gives (1994 + 500) / 1000 = 2, and 992 ms gives 1.
                     second = (millisUntilFinished + 500) / 1000;
                     countDownText.setText(String.valueOf(second));
-                    i.a(countDownText, "scaleY", new float[]{0, 1.3f, 1}).b(400).a();
+                    ObjectAnimator.ofFloat(countDownText, "scaleY", new float[]{0, 1.3f, 1}).setDuration(400).start();
                 }
             }
 
             @Override
             public void onFinish() {
                 countDownText.setText("Go");
-                c_2 animatorSet1 = new c_2();
-                animatorSet1.a(
-                        i.a(countDownText, "scaleY", new float[]{0, 1.3f, 1}),
-                        i.a(countDownText, "scaleX", new float[]{0, 1.3f, 1})
+                AnimatorSet animatorSet1 = new AnimatorSet();
+                animatorSet1.playTogether(
+                        ObjectAnimator.ofFloat(countDownText, "scaleY", new float[]{0, 1.3f, 1}),
+                        ObjectAnimator.ofFloat(countDownText, "scaleX", new float[]{0, 1.3f, 1})
                 );
-                animatorSet1.b(600).a();
+                animatorSet1.setDuration(600).start();
 
-                c_2 animatorSet = new c_2();
-                animatorSet.a(new a_2[]{
-                        i.a(countDownLayout, "alpha", new float[]{1, 0})
+                AnimatorSet animatorSet = new AnimatorSet();
+                animatorSet.playTogether(new Animator[]{
+                        ObjectAnimator.ofFloat(countDownLayout, "alpha", new float[]{1, 0})
                 });
-                animatorSet.a(new a_2.a_3() {
+                animatorSet.addListener(new AnimatorListenerAdapter() {
                     @Override
-                    public void a(a_2 animation) {
+                    public void onAnimationStart(Animator animation) {
                     }
 
                     @Override
-                    public void b(a_2 animation) {
+                    public void onAnimationEnd(Animator animation) {
                         countDownLayout.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void c(a_2 animation) {
+                    public void onAnimationCancel(Animator animation) {
 
                     }
                 });
-                animatorSet.b(600).a();
+                animatorSet.setDuration(600).start();
                 // Timers and the lock screen start only once the countdown shows "Go".
                 scheduleTimers();
             }
@@ -746,7 +749,7 @@ public class TracingActivity extends BaseActivity {
         marathonId = getIntent().getStringExtra(AppConstants.extraMarathonItemId);
         // Without an item ID, kind stays 0 and speed is shown as pace.
         if (TextUtils.isEmpty(marathonId)) return;
-        RetrofitClient.getService().getMarathon(marathonId).enqueue(new Callback<CommonResult<Marathon>>() {
+        RetrofitClient.getService().getMarathonInfo(marathonId).enqueue(new Callback<CommonResult<Marathon>>() {
             @Override
             public void onResponse(Call<CommonResult<Marathon>> call, Response<CommonResult<Marathon>> response) {
                 if (response.isSuccessful()) {
@@ -822,7 +825,7 @@ public class TracingActivity extends BaseActivity {
                             // line.
                             if (!AppUtils.bothZero(point.getLocation().getLatitude(),
                                     point.getLocation().getLongitude())) {
-                                trackPoints.add(MapController.convertLocation(point.getLocation()));
+                                trackPoints.add(MapController.toLatLng(point.getLocation()));
                             }
                         }
                     }
@@ -859,13 +862,13 @@ public class TracingActivity extends BaseActivity {
             @Override
             public void onBindServiceCallback(int errorNo, String message) {
                 if (errorNo != 0) ToastUtils.show(message);
-                LogUtils.i(tag, String.format("onBindServiceCallback, errorNo:%d, message:%s ", errorNo, message));
+                LogUtils.info(tag, String.format("onBindServiceCallback, errorNo:%d, message:%s ", errorNo, message));
             }
 
             @Override
             public void onInitBOSCallback(int errorNo, String message) {
                 ToastUtils.show(message);
-                LogUtils.i(tag, String.format("onInitBOSCallback, errorNo:%d, message:%s ", errorNo, message));
+                LogUtils.info(tag, String.format("onInitBOSCallback, errorNo:%d, message:%s ", errorNo, message));
             }
 
             @Override
@@ -911,7 +914,7 @@ public class TracingActivity extends BaseActivity {
                     ToastUtils.show("轨迹采集开始");
                     startCountDown();
                 }
-                LogUtils.i(tag, String.format("onStartGatherCallback, errorNo:%d, message:%s ", errorNo, message));
+                LogUtils.info(tag, String.format("onStartGatherCallback, errorNo:%d, message:%s ", errorNo, message));
                 hideLoading();
             }
 
@@ -930,7 +933,7 @@ public class TracingActivity extends BaseActivity {
                     ToastUtils.show(message);
                 }
                 traceStarting = false;
-                LogUtils.i(tag, String.format("onStartTraceCallback, errorNo:%d, message:%s ", errorNo, message));
+                LogUtils.info(tag, String.format("onStartTraceCallback, errorNo:%d, message:%s ", errorNo, message));
                 hideLoading();
             }
 
@@ -941,13 +944,13 @@ public class TracingActivity extends BaseActivity {
                     gathering = false;
                     ToastUtils.show("轨迹采集停止");
                 }
-                LogUtils.i(tag, String.format("onStopGatherCallback, errorNo:%d, message:%s ", errorNo, message));
+                LogUtils.info(tag, String.format("onStopGatherCallback, errorNo:%d, message:%s ", errorNo, message));
                 hideLoading();
             }
 
             @Override
             public void onStopTraceCallback(int errorNo, String message) {
-                LogUtils.i(tag, String.format("onStopTraceCallback, errorNo:%d, message:%s ", errorNo, message));
+                LogUtils.info(tag, String.format("onStopTraceCallback, errorNo:%d, message:%s ", errorNo, message));
                 // Codes 0 and 11004 both count as stopped. This is the only place the activity
                 // finishes after stopTrace, and stopTracing relies on it.
                 if (errorNo == 0 || 11004 == errorNo) {
@@ -1101,7 +1104,7 @@ public class TracingActivity extends BaseActivity {
     }
 
     private void updateDisplay() {
-        LogUtils.d(tag, "distance=" + distance + "/completedDistance=" + completedDistance);
+        LogUtils.debug(tag, "distance=" + distance + "/completedDistance=" + completedDistance);
         String distanceStr[] = AppUtils.formatDistance(distance);
         distanceView.setText(distanceStr[0]);
         distanceUnitView.setText(distanceStr[1]);
@@ -1123,26 +1126,26 @@ public class TracingActivity extends BaseActivity {
     private void toggleLockSettings(boolean show) {
         if (show) {
             lockSettingLayout.setVisibility(View.VISIBLE);
-            i.a(lockSettingLayout, "alpha", new float[]{0, 1}).b(300).a();
+            ObjectAnimator.ofFloat(lockSettingLayout, "alpha", new float[]{0, 1}).setDuration(300).start();
         } else {
-            c_2 animatorSet = new c_2();
-            animatorSet.a(i.a(lockSettingLayout, "alpha", new float[]{1, 0}));
-            animatorSet.a(new a_2.a_3() {
+            AnimatorSet animatorSet = new AnimatorSet();
+            animatorSet.playTogether(ObjectAnimator.ofFloat(lockSettingLayout, "alpha", new float[]{1, 0}));
+            animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void a(a_2 p1) {
+                public void onAnimationStart(Animator p1) {
                 }
 
                 @Override
-                public void b(a_2 p1) {
+                public void onAnimationEnd(Animator p1) {
                     lockSettingLayout.setVisibility(View.GONE);
                     lockSettingLayout.layout(0, 0, 0, 0);
                 }
 
                 @Override
-                public void c(a_2 p1) {
+                public void onAnimationCancel(Animator p1) {
                 }
             });
-            animatorSet.b(500).a();
+            animatorSet.setDuration(500).start();
         }
     }
 
@@ -1177,13 +1180,13 @@ public class TracingActivity extends BaseActivity {
                     }).setNegativeButton("放弃", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    MarathonCache.hasMarathonRecord();
+                    MarathonCache.removeMarathonRecord();
                     dialog.cancel();
                 }
             }).show();
         } else {
             // No resumable run was found.
-            MarathonCache.hasMarathonRecord();
+            MarathonCache.removeMarathonRecord();
         }
     }
 
@@ -1245,17 +1248,17 @@ public class TracingActivity extends BaseActivity {
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(getApplicationContext());
-        nBuilder.b(finishMessage);
-        nBuilder.a((CharSequence) getString(R.string.app_name));
-        nBuilder.a(R.drawable.ic_launcher);
-        nBuilder.c("初始化……");
-        nBuilder.a(System.currentTimeMillis());
-        nBuilder.a(contentIntent);
+        nBuilder.setContentText(finishMessage);
+        nBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+        nBuilder.setSmallIcon(R.drawable.ic_launcher);
+        nBuilder.setTicker("初始化……");
+        nBuilder.setWhen(System.currentTimeMillis());
+        nBuilder.setContentIntent(contentIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
-            nBuilder.a("com.mirito.szsports.ui.TracingActivity");
+            nBuilder.setChannelId("com.mirito.szsports.ui.TracingActivity");
         }
-        Notification notification = nBuilder.a();
+        Notification notification = nBuilder.build();
         // ID 0 is kept apart from fence alarms, whose IDs start at 1 and increase.
         notificationManager.notify(0, notification);
         long[] vpt = new long[]{150, 200, 150, 400, 150, 400};
@@ -1293,6 +1296,8 @@ public class TracingActivity extends BaseActivity {
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // The static instance is published only after views and clients are set up.
         instance = this;
+        // 权限结果里进行首次GPS检查并开启追踪
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, permissionRequestCode);
     }
 
     @Override
@@ -1310,7 +1315,7 @@ public class TracingActivity extends BaseActivity {
             notificationManager.cancelAll();
             sendBroadcast(new Intent(AppConstants.actionFinishLock));
             instance = null;
-            MarathonCache.hasMarathonRecord();
+            MarathonCache.removeMarathonRecord();
         }
         if (vibrator != null) {
             vibrator.cancel();
