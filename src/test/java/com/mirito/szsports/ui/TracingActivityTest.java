@@ -109,8 +109,17 @@ public class TracingActivityTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static void slideToFinish(Activity activity) {
+        View slider = activity.findViewById(R.id.slide_finish);
+        int y = slider.getHeight() / 2;
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, y, y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
+    }
+
     private static void clickLatestDialog(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -138,11 +147,7 @@ public class TracingActivityTest extends AppTest {
         shadowOf(app.getSystemService(android.hardware.display.DisplayManager.class).getDisplay(0))
                 .setState(Display.STATE_ON);
 
-        View slider = activity.findViewById(R.id.slide_finish);
-        int y = slider.getHeight() / 2;
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, y, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, slider.getWidth(), y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, slider.getWidth(), y, 0));
+        slideToFinish(activity);
         clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
         SportsServer.Request finish = awaitFrom("finish_trace", "u-trace");
         assertEquals(activity.entityName, finish.fields.get("entity_name"));
@@ -186,6 +191,15 @@ public class TracingActivityTest extends AppTest {
         advance(4);
         assertEquals("1.23", text(activity, R.id.distance));
         assertEquals("km", text(activity, R.id.distance_unit));
+
+        // abandoning stops the clocks and closes the page without a result
+        slideToFinish(activity);
+        clickLatestDialog(AlertDialog.BUTTON_NEUTRAL);
+        clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+        idleUntil(activity::isFinishing, 1000);
+        assertTrue(activity.isFinishing());
+        assertEquals(0, server.requests("api/v1/marathons/finish_trace").stream()
+                .filter(r -> "U-Resume".equals(r.fields.get("user_id"))).count());
     }
 
     private static void cache(String userId, String itemId, int kind, int age) {
