@@ -10,6 +10,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class HttpUtils {
 
     private static final OkHttpClient client = new OkHttpClient();
@@ -24,5 +27,17 @@ public class HttpUtils {
             LogUtils.error("HttpUtils", e.getMessage(), e);
             return null;
         }
+    }
+
+    /**
+     * The body of a successful reply as a stream, which the caller closes.
+     */
+    public static InputStream openStream(String url) throws IOException {
+        Response response = client.newCall(new Request.Builder().url(url).build()).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("HTTP " + response.code() + " " + url);
+        }
+        return response.body().byteStream();
     }
 }

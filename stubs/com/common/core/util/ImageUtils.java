@@ -4,11 +4,24 @@
 package com.common.core.util;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 public class ImageUtils {
+
+    /**
+     * Null when the file is missing or no picture.
+     */
+    public static Drawable fromFile(String path) {
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        return bitmap == null ? null : fromBitmap(bitmap);
+    }
+
+    public static Drawable fromBitmap(Bitmap bitmap) {
+        return bitmap == null ? null : new BitmapDrawable(bitmap);
+    }
 
     /**
      * Draws the drawable at its intrinsic size (1 x 1 when it has none).

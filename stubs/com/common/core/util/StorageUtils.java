@@ -6,9 +6,15 @@ package com.common.core.util;
 
 import android.os.Environment;
 
+import com.common.core.BaseApplication;
+
 public class StorageUtils {
 
     public static String getDownloadDir() {
         return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
+    }
+
+    public static String getCacheDir() {
+        return BaseApplication.getContext().getCacheDir().getAbsolutePath();
     }
 }
