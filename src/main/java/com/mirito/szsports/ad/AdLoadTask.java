@@ -8,7 +8,7 @@ import com.common.core.log.LogUtils;
 import com.common.core.util.FileUtils;
 import com.mirito.szsports.api.ApiClient;
 import com.mirito.szsports.bean.LaunchImage;
-import com.mirito.szsports.bean.ResultInfo;
+import com.mirito.szsports.bean.CommonResult;
 
 import java.io.File;
 import java.util.Calendar;
@@ -75,9 +75,9 @@ public class AdLoadTask extends AsyncTask<Void, Void, LaunchImage> {
                 }
             } else {
                 //服务器请求
-                ResultInfo<String> data = ApiClient.getLaunchImage();
-                if (data != null && data.isRequestSuccess()) {
-                    return LaunchImage.fromJSON(new JSONObject(data.getData()));
+                CommonResult<String> data = ApiClient.getLaunchImage();
+                if (data != null && data.isSuccessful()) {
+                    return LaunchImage.fromJSON(new JSONObject(data.getInfo()));
                 }
             }
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import com.common.core.util.StringUtils;
 import com.mirito.szsports.MyApplication;
 import com.mirito.szsports.api.ApiClient;
 import com.mirito.szsports.bean.LaunchImage;
-import com.mirito.szsports.bean.ResultInfo;
+import com.mirito.szsports.bean.CommonResult;
 import com.mirito.szsports.sensorimage.ImageLoader;
 
 import org.json.JSONException;
@@ -29,14 +29,14 @@ public class AdPreloadTask extends AsyncTask<String, Void, String> {
         // Without a network, returns null and leaves the cache untouched.
         if (MyApplication.getInstance().isNetworkAvailable()) {
             String adid = this.adId;
-            ResultInfo<String> data = null;
+            CommonResult<String> data = null;
             try {
                 data = ApiClient.getLaunchImage();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (data != null && data.isRequestSuccess()) {
-                result = data.getData();
+            if (data != null && data.isSuccessful()) {
+                result = data.getInfo();
             } else result = "";
             if (StringUtils.isNotEmpty(result)) {
                 FileUtils.writeFile(result, AdConfig.AD_PATH, adid);

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.hualong.framework.log.Logger;
+import com.common.core.log.LogUtils;
 
 /**
  * Frame layout that loads its adid through AdLoadTask and receives the load callbacks, which
  * subclasses implement.
  */
-public abstract class BaseAdView extends FrameLayout implements AdLoadTask.OnAdLoadListener {
+public abstract class BaseAdView extends FrameLayout implements AdLoadTask.AdLoadListener {
 
     private final String TAG = getClass().getSimpleName();
     private final int DEFAULT_SHOW_TIME = 1000 * 5;
@@ -93,13 +93,13 @@ public abstract class BaseAdView extends FrameLayout implements AdLoadTask.OnAdL
                 task.cancel(true);
             }
             task = new AdLoadTask(this, aid);
-            task.setOnAdLoadListener(this);
+            task.setListener(this);
             if (mAdLoadMode != null) {
-                task.setMode(mAdLoadMode);
+                task.setLoadMode(mAdLoadMode);
             }
             task.execute();
         } catch (Exception e) {
-            Logger.e(TAG, e.getMessage(), e);
+            LogUtils.error(TAG, e.getMessage(), e);
         }
     }
 

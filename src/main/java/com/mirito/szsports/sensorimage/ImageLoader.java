@@ -9,15 +9,15 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.util.LruCache;
 
-import com.common.library.Storage;
-import com.common.library.ThreadPool;
-import com.common.library.crypto.HashUtils;
-import com.common.library.log.LogUtils;
-import com.common.library.net.HttpUtils;
-import com.common.library.net.StreamUtils;
-import com.common.library.util.DrawableUtils;
-import com.common.library.util.FileUtils;
-import com.common.library.util.StringUtils;
+import com.common.core.ThreadPool;
+import com.common.core.http.HttpUtils;
+import com.common.core.log.LogUtils;
+import com.common.core.util.FileUtils;
+import com.common.core.util.HashUtils;
+import com.common.core.util.ImageUtils;
+import com.common.core.util.StorageUtils;
+import com.common.core.util.StreamUtils;
+import com.common.core.util.StringUtils;
 
 import java.util.concurrent.ExecutorService;
 
@@ -68,11 +68,11 @@ public class ImageLoader {
 
         // 2. in disk cache
         final String name = HashUtils.hash(url);
-        final String directory = Storage.getCacheDir();
+        final String directory = StorageUtils.getCacheDir();
 
         if (cacheOnDisk) {
             String filepath = FileUtils.getPath(directory, name);
-            Drawable drawable = DrawableUtils.fromFile(filepath);
+            Drawable drawable = ImageUtils.fromFile(filepath);
             if (drawable != null) {
                 notifyCallback(callback, url, drawable);
                 return;
@@ -93,7 +93,7 @@ public class ImageLoader {
                 public void handleMessage(Message msg) {
                     if (callback != null) {
                         Bitmap mBitmap = (Bitmap) msg.obj;
-                        callback.onImageLoaded(DrawableUtils.fromBitmap(mBitmap), url);
+                        callback.onImageLoaded(ImageUtils.fromBitmap(mBitmap), url);
                     }
                 }
             };
@@ -121,7 +121,7 @@ public class ImageLoader {
                         // hashed url.
                         if (cacheOnDisk) {
                             if (bs != null && bs.length != 0) {
-                                FileUtils.write(bs, directory, name);
+                                FileUtils.writeFile(bs, directory, name);
                             }
                         }
                     } catch (Exception e) {

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.common.lib.prefs.PreferenceUtils;
+import com.common.core.util.PreferenceUtils;
 import com.mirito.szsports.R;
 import com.mirito.szsports.map.AppConstants;
 
@@ -26,7 +26,7 @@ public class WelcomeActivity extends Activity {
 	 * Pages are bare ImageViews. The object returned for a page is the view itself, which is why
 	 * identity comparison matches them.
 	 */
-	static class GuidePagerAdapter extends p {
+	static class GuidePagerAdapter extends PagerAdapter {
 
 	    private Context context;
         private int[] imageResIds = null; 
@@ -37,17 +37,17 @@ public class WelcomeActivity extends Activity {
 	    }
 
 	    @Override
-	    public int a() {
+	    public int getCount() {
 			return imageResIds != null ? imageResIds.length : 0;
 	    }
 
 	    @Override
-	    public boolean a(View view, Object object) {
+	    public boolean isViewFromObject(View view, Object object) {
 	        return view == object;
 	    }
 
 	    @Override
-	    public Object a(ViewGroup container, int position) {
+	    public Object instantiateItem(ViewGroup container, int position) {
 			ImageView imageView = new ImageView(context);
 			imageView.setImageResource(getImageResId(position));
 			container.addView(imageView);
@@ -55,7 +55,7 @@ public class WelcomeActivity extends Activity {
 	    }
 
 	    @Override
-	    public void a(ViewGroup container, int position, Object object) {
+	    public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 	    }
 
@@ -74,14 +74,14 @@ public class WelcomeActivity extends Activity {
 
 	private boolean showGuide = true;
 
-	ViewPager.j pageChangeListener = new ViewPager.j() {
+	ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 		@Override
-		public void a(int currentIndex, float positionOffset,
+		public void onPageScrolled(int currentIndex, float positionOffset,
 			int positionOffsetPixels) {
 			// Fires while dragging from the last real image (index count - 2, so 4 with six
 			// entries) more than 20 px toward the empty page. It records the guide as shown and
 			// opens MainActivity.
-			if (currentIndex == adapter.a() - 2
+			if (currentIndex == adapter.getCount() - 2
 					&& positionOffsetPixels > 20) {
 				PreferenceUtils.putBoolean(WelcomeActivity.this, AppConstants.welcomeShownPref, true);
 				Intent intent = new Intent(WelcomeActivity.this,
