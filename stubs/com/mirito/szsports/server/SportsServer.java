@@ -7,8 +7,11 @@
  */
 package com.mirito.szsports.server;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,10 +21,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -32,7 +32,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -63,7 +62,7 @@ public class SportsServer {
     }
 
 
-    private final HttpServer http;
+    private final MockWebServer http = new MockWebServer();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Item> items = new ConcurrentHashMap<>();
     private final Map<String, Run> runs = new ConcurrentHashMap<>();
@@ -79,9 +78,12 @@ public class SportsServer {
     private final float stepLength = 0.7f;
 
     private SportsServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest recorded) {
+                return handle(recorded);
+            }
+        });
         addMarathonItem("1", "线上马拉松（配速）", 0, 5000);
         addMarathonItem("2", "线上马拉松（速度）", 1, 10000);
     }
@@ -89,16 +91,12 @@ public class SportsServer {
     /** Starts on 127.0.0.1; port 0 takes a free one. */
     public static SportsServer start(int port) throws IOException {
         SportsServer server = new SportsServer(port);
-        server.http.start();
+        server.http.start(InetAddress.getByName("127.0.0.1"), port);
         return server;
     }
 
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        http.stop(0);
+        return "http://127.0.0.1:" + http.getPort() + "/";
     }
 
     public void addMarathonItem(String id, String name, int kind, double totalDistance) {
@@ -154,36 +152,31 @@ public class SportsServer {
         return null;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private MockResponse handle(RecordedRequest recorded) {
         try {
-            Request request = read(exchange);
+            Request request = read(recorded);
             requests.add(request);
-            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+            String base = "http://" + recorded.getHeader("Host") + "/";
             String path = request.path;
             if (path.startsWith("api/v1/")) {
                 JSONObject reply = api(path.substring("api/v1/".length()), request, base);
                 if (reply != null) {
-                    send(exchange, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
-                    return;
+                    return send(200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
                 }
             } else if (path.equals("ANDROID_NEWEST_VERSION.txt")) {
                 JSONObject version = new JSONObject().put("versioncode", newestVersionCode)
                         .put("desc", newestVersionDesc).put("url", base + "download/szsports.apk");
-                send(exchange, 200, "text/plain", version.toString().getBytes(StandardCharsets.UTF_8));
-                return;
+                return send(200, "text/plain", version.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("download/szsports.apk")) {
-                send(exchange, 200, "application/vnd.android.package-archive", "PK".getBytes(StandardCharsets.UTF_8));
-                return;
+                return send(200, "application/vnd.android.package-archive", "PK".getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("uploads/launch_image.png")) {
-                send(exchange, 200, "image/png", launchImage());
-                return;
+                return send(200, "image/png", launchImage());
             } else if (path.startsWith("uploads/pictures/") && pictures.containsKey(path.substring(17))) {
-                send(exchange, 200, "image/jpeg", pictures.get(path.substring(17)));
-                return;
+                return send(200, "image/jpeg", pictures.get(path.substring(17)));
             }
-            send(exchange, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
-        } catch (JSONException e) {
-            send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+            return send(404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
+        } catch (JSONException | IOException e) {
+            return send(500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -314,15 +307,15 @@ public class SportsServer {
         }
     }
 
-    private static Request read(HttpExchange exchange) throws IOException {
+    private static Request read(RecordedRequest recorded) throws IOException {
         Request request = new Request();
-        request.method = exchange.getRequestMethod();
+        request.method = recorded.getMethod();
         // "//ANDROID_NEWEST_VERSION.txt" and "/ANDROID_NEWEST_VERSION.txt" name the same file.
-        request.path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceFirst("^/", "");
-        for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+        request.path = recorded.getPath().split("\\?")[0].replaceAll("/+", "/").replaceFirst("^/", "");
+        for (Map.Entry<String, List<String>> header : recorded.getHeaders().toMultimap().entrySet()) {
             request.headers.put(header.getKey().toLowerCase(Locale.ROOT), header.getValue().get(0));
         }
-        byte[] body = readAll(exchange.getRequestBody());
+        byte[] body = recorded.getBody().readByteArray();
         String type = String.valueOf(request.headers.get("content-type"));
         if (type.startsWith("application/x-www-form-urlencoded")) {
             for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
@@ -358,19 +351,8 @@ public class SportsServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+    private static MockResponse send(int status, String type, byte[] body) {
+        return new MockResponse().setResponseCode(status).setHeader("Content-Type", type + "; charset=utf-8")
+                .setBody(new Buffer().write(body));
     }
 }
