@@ -19,10 +19,10 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.common.util.log.LogUtils;
+import com.common.core.log.LogUtils;
 import com.mirito.szsports.MyApplication;
 import com.mirito.szsports.R;
 import com.mirito.szsports.ui.PedometerActivity;
@@ -90,12 +90,12 @@ public class StepService extends Service implements SensorEventListener {
 			    	hasRecord = false;
 		    	}			    			    		
 	    	}
-			LogUtils.d(logTag, "stepService is restarted");			
+			LogUtils.debug(logTag, "stepService is restarted");			
 		} else {
 			vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			vibrator.vibrate(new long[] { 150, 200, 150, 400 }, -1);
 		}
-		LogUtils.d(logTag, "stepService onBind");
+		LogUtils.debug(logTag, "stepService onBind");
 		return binder;
 	}
 
@@ -133,7 +133,7 @@ public class StepService extends Service implements SensorEventListener {
 		// arriving. It is released in onDestroy.
 		wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, logTag);
 		wakeLock.acquire();
-		LogUtils.d(logTag, "stepService onCreate");
+		LogUtils.debug(logTag, "stepService onCreate");
 	}
 
 	@Override
@@ -155,30 +155,30 @@ public class StepService extends Service implements SensorEventListener {
 		
 		stepListener = null;
 		
-		LogUtils.d(logTag, "service 退出了");
+		LogUtils.debug(logTag, "service 退出了");
 	}
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		// The step counter reports a running total. The first reading becomes the base and does
-		// not change stepCount; later readings give the difference from it.
+		// The step counter reports a running total. The first reading sets the base below it by
+		// stepCount (restored on restart), so later readings go on counting from there.
 		if (sensorType == Sensor.TYPE_STEP_COUNTER) {
 			int tempStep = (int) event.values[0];
 			if (!hasRecord) {
 				hasRecord = true;
-				baseStepCount = tempStep;
+				baseStepCount = tempStep - stepCount;
 				
 			} else {
 				stepCount = tempStep - baseStepCount;
 			}
-			LogUtils.i(logTag, "tempStep" + tempStep);
+			LogUtils.info(logTag, "tempStep" + tempStep);
 		}else if(sensorType == Sensor.TYPE_STEP_DETECTOR) {
 	    	// The detector reports 1.0 for each step.
 	    	float values = event.values[0];  
 	        if(values == 1.0)
 	        	stepCount++;
 	    }
-		LogUtils.d(logTag, "onSensorChanged 触发" + event.toString());
+		LogUtils.debug(logTag, "onSensorChanged 触发" + event.toString());
 		notifyStepChanged();
 	}
 
@@ -247,14 +247,14 @@ public class StepService extends Service implements SensorEventListener {
     	// The counter is preferred over the detector, and the accelerometer is the last choice.
     	if (counterSensor != null) {
     		sensorType = Sensor.TYPE_STEP_COUNTER;
-    		LogUtils.d(logTag, "Sensor.TYPE_STEP_COUNTER");
+    		LogUtils.debug(logTag, "Sensor.TYPE_STEP_COUNTER");
     		sensorManager.registerListener(this, counterSensor, SensorManager.SENSOR_DELAY_UI);
     	} else if (detectorSensor != null) {
     		sensorType = Sensor.TYPE_STEP_DETECTOR;
-    		LogUtils.d(logTag, "Sensor.TYPE_STEP_DETECTOR");
+    		LogUtils.debug(logTag, "Sensor.TYPE_STEP_DETECTOR");
     		sensorManager.registerListener(this, detectorSensor, SensorManager.SENSOR_DELAY_UI);
     	}else {
-        	LogUtils.d(logTag, "Count sensor not available!");
+        	LogUtils.debug(logTag, "Count sensor not available!");
         	registerAccelerometer();
     	}
 	}
@@ -283,9 +283,9 @@ public class StepService extends Service implements SensorEventListener {
 		});
         
 		if (sResult) {
-            LogUtils.d(logTag, "加速度传感器可以使用");
+            LogUtils.debug(logTag, "加速度传感器可以使用");
         } else {
-            LogUtils.d(logTag, "加速度传感器无法使用");
+            LogUtils.debug(logTag, "加速度传感器无法使用");
         }
 	}
 	
@@ -351,23 +351,23 @@ public class StepService extends Service implements SensorEventListener {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		
-		y.b_2 mBuilder = new y.b_2(this);
-		mBuilder.b(contentText);
-		mBuilder.a((CharSequence) getString(R.string.app_name));
-		mBuilder.a(R.drawable.ic_launcher);
-		mBuilder.c(ticker);
-		mBuilder.c(false);
-		mBuilder.b(true);
-		mBuilder.a(System.currentTimeMillis());
-		mBuilder.a(contentIntent);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+		mBuilder.setContentText(contentText);
+		mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+		mBuilder.setSmallIcon(R.drawable.ic_launcher);
+		mBuilder.setTicker(ticker);
+		mBuilder.setAutoCancel(false);
+		mBuilder.setOngoing(true);
+		mBuilder.setWhen(System.currentTimeMillis());
+		mBuilder.setContentIntent(contentIntent);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelId = StepService.class.getName();
 			createNotificationChannel();
-			mBuilder.a(channelId);
+			mBuilder.setChannelId(channelId);
 		}
 
-		Notification notification = mBuilder.a();
+		Notification notification = mBuilder.build();
 		if (text == null) {
 			startForeground(1, notification);
 		} else {
