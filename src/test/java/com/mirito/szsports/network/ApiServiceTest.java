@@ -11,6 +11,8 @@ import com.mirito.szsports.server.SportsServer;
 
 import org.junit.Test;
 
+import java.util.List;
+
 public class ApiServiceTest extends AppTest {
 
     @Test
@@ -18,7 +20,8 @@ public class ApiServiceTest extends AppTest {
         CommonResult<MarathonSingleRecord> result = RetrofitClient.getService()
                 .startRun("u1", "1", 0, 31.25, 120.5).execute().body();
 
-        SportsServer.Request request = server.requests("api/v1/marathons/start_run").get(0);
+        List<SportsServer.Request> startRuns = server.requests("api/v1/marathons/start_run");
+        SportsServer.Request request = startRuns.get(startRuns.size() - 1);
         assertEquals("POST", request.method);
         assertEquals("u1", request.fields.get("user_id"));
         assertEquals("1", request.fields.get("marathon_item_id"));
