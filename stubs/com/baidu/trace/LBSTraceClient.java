@@ -105,13 +105,18 @@ public class LBSTraceClient implements LocationListener {
     }
 
     public void queryDistance(DistanceRequest request, final OnTrackListener listener) {
+        final DistanceResponse response = new DistanceResponse(distance(request));
+        mainHandler.post(() -> listener.onDistanceCallback(response));
+    }
+
+    /** The great-circle distance over the request's window, in metres; the app's server reads a run's with it. */
+    public static double distance(BaseRequest request) {
         List<TrackPoint> points = window(request);
         double distance = 0;
         for (int i = 1; i < points.size(); i++) {
             distance += greatCircle(points.get(i - 1).getLocation(), points.get(i).getLocation());
         }
-        final DistanceResponse response = new DistanceResponse(distance);
-        mainHandler.post(() -> listener.onDistanceCallback(response));
+        return distance;
     }
 
     /**

@@ -7,6 +7,9 @@
  */
 package com.mirito.szsports.server;
 
+import com.baidu.trace.LBSTraceClient;
+import com.baidu.trace.api.track.DistanceRequest;
+
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -32,6 +35,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -66,6 +70,7 @@ public class SportsServer {
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Item> items = new ConcurrentHashMap<>();
     private final Map<String, Run> runs = new ConcurrentHashMap<>();
+    private final AtomicInteger runIds = new AtomicInteger();
     private final Map<String, Double> completedDistances = new ConcurrentHashMap<>();
     private final Map<String, Integer> completedTimes = new ConcurrentHashMap<>();
     private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
@@ -204,7 +209,7 @@ public class SportsServer {
                 run.userId = userId;
                 run.itemId = itemId;
                 run.startSeconds = System.currentTimeMillis() / 1000;
-                String id = String.valueOf(runs.size() + 1);
+                String id = String.valueOf(runIds.incrementAndGet());
                 String token = UUID.randomUUID().toString();
                 run.record = new JSONObject().put("id", id).put("token", token).put("kind", item.kind)
                         .put("marathon_item_id", itemId).put("total_distance", item.totalDistance)
@@ -222,12 +227,20 @@ public class SportsServer {
                 if (run == null || !run.userId.equals(userId)) return fail("无效的比赛令牌");
                 runs.remove(f.get("token"));
                 String key = run.userId + "/" + run.itemId;
+                long now = System.currentTimeMillis() / 1000;
+                double distance;
                 if (call.endsWith("finish_run")) {
-                    double distance = parseInt(f.get("step_number")) * stepLength;
-                    completedDistances.put(key, Math.min(items.get(run.itemId).totalDistance,
-                            completedDistances.getOrDefault(key, 0.0) + distance));
+                    distance = parseInt(f.get("step_number")) * stepLength;
+                } else {
+                    // as the real server does, the run's distance is read from the track server
+                    DistanceRequest track = new DistanceRequest(0, 0, f.get("entity_name"));
+                    track.setStartTime(run.startSeconds);
+                    track.setEndTime(now);
+                    distance = LBSTraceClient.distance(track);
                 }
-                int seconds = (int) (System.currentTimeMillis() / 1000 - run.startSeconds);
+                completedDistances.put(key, Math.min(items.get(run.itemId).totalDistance,
+                        completedDistances.getOrDefault(key, 0.0) + distance));
+                int seconds = (int) (now - run.startSeconds);
                 completedTimes.merge(key, seconds, Integer::sum);
                 return ok("成绩已上传", null);
             }
