@@ -188,11 +188,15 @@ public class CommonWebActivity extends BaseActivity {
                 byte[] buffer = new byte[4096];
                 int len;
                 FileOutputStream outStream = new FileOutputStream(imgFile);
-                while ((len = inStream.read(buffer)) != -1) {
-                    outStream.write(buffer, 0, len);
+                try {
+                    while ((len = inStream.read(buffer)) != -1) {
+                        outStream.write(buffer, 0, len);
+                    }
+                } finally {
+                    outStream.close();
+                    if (inStream != null) inStream.close();
+                    conn.disconnect();
                 }
-
-                outStream.close();
                 return "图片已保存至：" + imgFile.getAbsolutePath();
             } catch (Exception e) {
                 return "保存失败！" + e.getLocalizedMessage();
@@ -286,21 +290,10 @@ public class CommonWebActivity extends BaseActivity {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+            handler.cancel();
             new AlertDialog.Builder(CommonWebActivity.this)
-                    .setMessage("该网站的安全证书不受信任，是否继续访问?")
-                    .setPositiveButton(android.R.string.ok,
-                            new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    handler.proceed();
-                                }
-                            }).setNegativeButton(android.R.string.cancel,
-                    new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            handler.cancel();
-                        }
-                    }).show();
+                    .setMessage("该网站的安全证书不受信任，无法继续访问")
+                    .setPositiveButton(android.R.string.ok, null).show();
         }
 
         @Override
@@ -1112,13 +1105,17 @@ public class CommonWebActivity extends BaseActivity {
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == storagePermissionRequest) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openImageChooser();
             } else {
                 ToastUtils.show(R.string.msg_photo_denied);
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
+                    filePathCallback = null;
+                }
             }
         } else if (requestCode == cameraPermissionRequest) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startActivityForResult(new Intent(this, CaptureActivity.class), scanRequest);
             } else {
                 ToastUtils.show(R.string.msg_camera_framework_bug);

@@ -134,12 +134,6 @@ public class MainActivity extends CommonWebActivity {
         sendBroadcast(intent);
     }
 
-    @Override
-    protected void onStop() {
-        super.onStop();
-        lastUserId = getCookieUserId(AppConstants.host);
-    }
-
     private void setRefreshEnabled(boolean refreshHome) {
         tabsGroup.setOnCheckedChangeListener(null);
         tabsGroup.check(R.id.tab_home);

@@ -305,6 +305,8 @@ public class PostNewActivity extends BaseActivity {
                                                 // imageIds and passed on to the post request.
                                                 imageIds = response.body().getInfo().getIds();
                                                 submitPost(content, imageIds);
+                                                // submitPost's answer dismisses the loading.
+                                                return;
                                             } else {
                                                 ToastUtils.show(response.body().getErrorMessage());
                                             }

@@ -334,7 +334,10 @@ public class TracingActivity extends BaseActivity {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         buildNotification();
         initListeners();
+        // The client from onCreate is already started; its replacement takes over its updates.
+        locationClient.stop();
         initLocationClient();
+        locationClient.start();
 
         // entityName must be set before the Trace is built, and before startTrace and
         // finishTrace send it.
@@ -775,12 +778,14 @@ public class TracingActivity extends BaseActivity {
                     } else {
                         ToastUtils.show(response.body().getErrorMessage());
                     }
+                } else {
+                    ToastUtils.show(R.string.msg_network_error);
                 }
             }
 
             @Override
             public void onFailure(Call<CommonResult<Marathon>> call, Throwable error) {
-
+                ToastUtils.show(R.string.msg_network_error);
             }
         });
     }
@@ -1317,6 +1322,10 @@ public class TracingActivity extends BaseActivity {
             instance = null;
             MarathonCache.removeMarathonRecord();
         }
+        if (timer != null) {
+            running = false;
+            timer.cancel();
+        }
         if (vibrator != null) {
             vibrator.cancel();
         }
@@ -1334,7 +1343,7 @@ public class TracingActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permissionRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 checkLocationState();
             } else {
                 ToastUtils.show(R.string.msg_trace_denied);

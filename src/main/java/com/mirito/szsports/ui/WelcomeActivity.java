@@ -80,9 +80,9 @@ public class WelcomeActivity extends Activity {
 			int positionOffsetPixels) {
 			// Fires while dragging from the last real image (index count - 2, so 4 with six
 			// entries) more than 20 px toward the empty page. It records the guide as shown and
-			// opens MainActivity.
+			// opens MainActivity once; later callbacks find the activity finishing.
 			if (currentIndex == adapter.getCount() - 2
-					&& positionOffsetPixels > 20) {
+					&& positionOffsetPixels > 20 && !isFinishing()) {
 				PreferenceUtils.putBoolean(WelcomeActivity.this, AppConstants.welcomeShownPref, true);
 				Intent intent = new Intent(WelcomeActivity.this,
 						MainActivity.class);

@@ -12,9 +12,11 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.google.zxing.client.android.CaptureActivity;
@@ -26,11 +28,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 public class CommonWebActivityTest extends AppTest {
 
@@ -177,5 +182,22 @@ public class CommonWebActivityTest extends AppTest {
         }));
         click(AlertDialog.BUTTON_POSITIVE);
         assertNull(CookieManager.getInstance().getCookie(AppConstants.host));
+    }
+
+    @Test
+    public void anUntrustedCertificateIsRefusedAndAnUnansweredPickerAnswersThePage() {
+        SslErrorHandler handler = Shadow.newInstanceOf(SslErrorHandler.class);
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, null);
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(handler).wasCancelCalled());
+        assertFalse(shadowOf(handler).wasProceedCalled());
+
+        List<Uri> answers = new ArrayList<>();
+        shadowOf(webView).getWebChromeClient().openFileChooser(answers::add, "image/*", "filesystem");
+        int request = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(request, new String[0], new int[0]);
+        assertEquals(activity.getString(R.string.msg_photo_denied), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 }

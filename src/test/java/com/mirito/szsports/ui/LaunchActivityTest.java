@@ -91,10 +91,12 @@ public class LaunchActivityTest extends AppTest {
         pager.setCurrentItem(4, false);
         pager.beginFakeDrag();
         pager.fakeDragBy(-30);
+        pager.fakeDragBy(-30);
         pager.endFakeDrag();
         assertTrue(PreferenceUtils.getBoolean(welcome, AppConstants.welcomeShownPref, false));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+        assertNull("opened once however long the drag", shadowOf(welcome).getNextStartedActivity());
         assertTrue(welcome.isFinishing());
         PreferenceUtils.putBoolean(welcome, AppConstants.welcomeShownPref, false);
 

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -41,12 +42,14 @@ public class MainActivityTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private TodayStepService stepService;
+    private ActivityController<MainActivity> controller;
 
     private MainActivity start() {
         stepService = Robolectric.buildService(TodayStepService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TodayStepService.class), stepService.onBind(new Intent()));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -152,5 +155,14 @@ public class MainActivityTest extends AppTest {
         idleUntil(() -> "javascript:refresh()".equals(lastLoaded(activity)), 2000);
         assertEquals("javascript:refresh()", lastLoaded(activity));
         assertEquals(5000, MainActivity.stepService.getCurrentTimeSportStep());
+    }
+
+    @Test
+    public void aUserWhoLogsInOnTheMainPageHasTheStepsResetOnReturn() {
+        start();
+        CookieManager.getInstance().setCookie(AppConstants.host, "user_id=u-new");
+        controller.pause().stop().restart().start().resume();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "ACTION_STEP_RESET".equals(i.getAction())));
     }
 }

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.Polyline;
 import com.mirito.szsports.AppTest;
 import com.mirito.szsports.R;
@@ -33,9 +34,11 @@ import com.mirito.szsports.server.SportsServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -43,13 +46,19 @@ public class TracingActivityTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager locationManager = app.getSystemService(LocationManager.class);
+    private ActivityController<TracingActivity> controller;
 
-    /** Opens the page with GPS on, grants the permission it asks for and waits for the trace. */
-    private TracingActivity startTrace(String userId, String itemId) throws Exception {
+    private TracingActivity open(String userId, String itemId) {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Intent intent = new Intent(app, TracingActivity.class)
                 .putExtra(AppConstants.extraUserId, userId).putExtra(AppConstants.extraMarathonItemId, itemId);
-        TracingActivity activity = Robolectric.buildActivity(TracingActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(TracingActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Opens the page with GPS on, grants the permission it asks for and waits for the trace. */
+    private TracingActivity startTrace(String userId, String itemId) throws Exception {
+        TracingActivity activity = open(userId, itemId);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
@@ -200,6 +209,26 @@ public class TracingActivityTest extends AppTest {
         assertTrue(activity.isFinishing());
         assertEquals(0, server.requests("api/v1/marathons/finish_trace").stream()
                 .filter(r -> "U-Resume".equals(r.fields.get("user_id"))).count());
+    }
+
+    @Test
+    public void aRunClosedMidwayLeavesNoLocationClientOrClockBehind() throws Exception {
+        run("u-gone", "1");
+        controller.pause().stop();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().stream()
+                .anyMatch(listener -> listener instanceof LocationClient));
+        controller.destroy();
+        idleUntil(MarathonCache::hasMarathonRecord, 4500);
+        assertFalse("no clock saves the closed run again", MarathonCache.hasMarathonRecord());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestCountsAsRefused() {
+        TracingActivity activity = open("u-asked", "1");
+        int request = shadowOf(activity).getLastRequestedPermission().requestCode;
+        activity.onRequestPermissionsResult(request, new String[0], new int[0]);
+        assertEquals(app.getString(R.string.msg_trace_denied), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     private static void cache(String userId, String itemId, int kind, int age) {
