@@ -22,7 +22,7 @@ public class ApiClient {
 	/**
 	 * apiUrl joins "api/v1/" straight onto baseUrl, so baseUrl is expected to end with a slash.
 	 */
-	public static final String versionUrl = baseUrl + "/ANDROID_NEWEST_VERSION.txt";
+	public static final String versionUrl = baseUrl + "ANDROID_NEWEST_VERSION.txt";
 	
 	/**
 	 * 获取应用启动图片

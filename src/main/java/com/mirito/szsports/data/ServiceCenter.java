@@ -11,8 +11,8 @@ public class ServiceCenter {
     private static final String TAG = ServiceCenter.class.getSimpleName();
 
     public static final String BASE_URL = "http://www.cityapp.example/";
-    public static final String SERVER_BASE_URL = BASE_URL + "/api/v1";
-    public static final String VERSION_URL = BASE_URL + "/ANDROID_NEWEST_VERSION.txt";
+    public static final String SERVER_BASE_URL = BASE_URL + "api/v1";
+    public static final String VERSION_URL = BASE_URL + "ANDROID_NEWEST_VERSION.txt";
     public static final String IMAGE_BASE_URL = "http://www.cityapp.example/";
 
     /**
@@ -23,13 +23,13 @@ public class ServiceCenter {
     }
 
     public static final String getLatestVersion() {
-        String uri = "public/ANDROID_NEWEST_VERSION.txt";
+        String uri = "/public/ANDROID_NEWEST_VERSION.txt";
         return excute(uri);
     }
 
     /**
      * The uri is appended to SERVER_BASE_URL, e.g. "/get_launch_image" gives BASE_URL +
-     * "/api/v1/get_launch_image".
+     * "api/v1/get_launch_image".
      */
     public static String excute(String uri) {
         String url = SERVER_BASE_URL + uri;

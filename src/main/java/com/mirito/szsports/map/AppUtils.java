@@ -241,7 +241,7 @@ public class AppUtils {
                     context.getResources().getDrawable(R.drawable.app_share));
             // saveBitmap returns null on failure, in which case no image path is set.
             String imagePath = saveBitmap(
-                    context.getExternalCacheDir().getAbsolutePath(), "app_icon", bitmap);
+                    context.getExternalCacheDir().getAbsolutePath() + File.separator, "app_icon", bitmap);
             
             oks.setImagePath(imagePath);
             oks.setUrl(link);
@@ -386,8 +386,9 @@ public class AppUtils {
 			int offset = 0;
 			// Adds 180 when the latitude change and the slope have opposite signs, covering
 			// directions that atan alone cannot tell apart. When latitudes are equal the product
-			// is 0, so both east and west give -90.
-			if ((end.latitude - start.latitude) * slope < 0) {
+			// is 0, so the longitude tells west (90) from east (-90).
+			if ((end.latitude - start.latitude) * slope < 0
+					|| (slope == 0 && end.longitude < start.longitude)) {
 				offset = 180;
 			}
 			

@@ -95,6 +95,7 @@ public class MapController {
                     MarkerIcons.pointIcon, null);
         } else if (lastPosition != null) {
             animateMarker(currentPosition);
+            lastPosition = currentPosition;
         } else {
             lastPosition = currentPosition;
             currentMarker.setPosition(lastPosition);
@@ -207,18 +208,18 @@ public class MapController {
 
             MarkerOptions current = new MarkerOptions().flat(true)
                     .anchor(0.5f, 0.5f).icon(MarkerIcons.pointIcon)
-                    .position(listPoints.get(listPoints.size() - 1));
+                    .position(endPoint);
             currentMarker = (Marker) baiduMap.addOverlay(current);
             // Without a heading the marker points along the last segment; this branch has at least
-            // two points, so size - 2 is valid.
+            // two points, so the point before the newest is valid in either order.
             if (rotation < 0) {
                 currentMarker.setRotate((float) AppUtils.getBearing(
-                        listPoints.get(listPoints.size() - 2),
-                        listPoints.get(listPoints.size() - 1)));
+                        listPoints.get(sortType == SortType.asc ? listPoints.size() - 2 : 1),
+                        endPoint));
             } else {
                 currentMarker.setRotate(rotation);
             }
-            animateToZoom(listPoints.get(listPoints.size() - 1), 18);
+            animateToZoom(endPoint, 18);
         }
     }
 
@@ -250,7 +251,8 @@ public class MapController {
         double intercept = AppUtils.getLineIntercept(slope, lastPosition);
         double sf = flag ? AppUtils.getSlopeFactor(slope) : -1.0 * AppUtils.getSlopeFactor(slope);
         double d = lastPosition.latitude;
-        while (d > currentPosition.latitude ? flag : !flag) {
+        // Along a parallel (slope 0) the latitude does not change, so there is nothing to step.
+        while (slope != 0 && (d > currentPosition.latitude ? flag : !flag)) {
             LatLng mid = null;
             if(slope != Double.MAX_VALUE) {
                 // Longitude from lat = slope·lon + intercept: slope 2, intercept 10, latitude 30
@@ -263,6 +265,7 @@ public class MapController {
             currentMarker.setPosition(mid);
             d = d - sf;
         }
+        currentMarker.setPosition(currentPosition);
     }
 
     public void setMapZoom(LatLng position, float zoom) {

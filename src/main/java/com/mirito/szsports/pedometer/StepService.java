@@ -146,6 +146,7 @@ public class StepService extends Service implements SensorEventListener {
 		
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(this);
+			if (stepCounter != null) sensorManager.unregisterListener(stepCounter.getDetector());
 		}
 		wakeLock.release();
 		
@@ -217,11 +218,12 @@ public class StepService extends Service implements SensorEventListener {
 
     /**
      * Unregisters first so that repeated screen-off events do not stack registrations of this
-     * service.
+     * service or of the accelerometer's detector.
      */
     private void startSensors () {
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(this);    
+			if (stepCounter != null) sensorManager.unregisterListener(stepCounter.getDetector());
 			sensorManager = null;		    
 		}
 		

@@ -63,7 +63,9 @@ public class NoticeService extends Service {
     public void onCreate() {
         super.onCreate();
         if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(notificationId, new Notification());
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            createNotificationChannel();
+            startForeground(notificationId, new NotificationCompat.Builder(this, NoticeService.class.getName()).build());
         }
         IntentFilter filter = new IntentFilter("action_clear_badge");
         registerReceiver(badgeClearReceiver, filter);

@@ -115,13 +115,13 @@ public class ImageLoader {
                         Message msg = handler.obtainMessage(0, bitmap);
                         handler.sendMessage(msg);
                         if (bitmap != null) {
-                            memoryCache.put(url, bitmap);
+                            memoryCache.put(loadUrl, bitmap);
                         }
                         // Stores the raw downloaded bytes, which the disk step re-reads by the
-                        // hashed url.
+                        // hashed address they came from.
                         if (cacheOnDisk) {
                             if (bs != null && bs.length != 0) {
-                                FileUtils.writeFile(bs, directory, name);
+                                FileUtils.writeFile(bs, directory, HashUtils.hash(loadUrl));
                             }
                         }
                     } catch (Exception e) {

@@ -122,6 +122,7 @@ public class ImageCache {
                         }
                     } catch (Exception e) {
                         Logger.e("", "", e);
+                        handler.sendMessage(handler.obtainMessage(0, null));
                     }
                 }
             });

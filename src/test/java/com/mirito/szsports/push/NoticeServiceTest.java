@@ -1,12 +1,14 @@
 package com.mirito.szsports.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -55,7 +57,9 @@ public class NoticeServiceTest extends AppTest {
         String path = "api/v1/users/get_new_notice_status";
         int asked = server.requests(path).size();
         long before = System.currentTimeMillis();
-        Robolectric.buildService(NoticeService.class).create().startCommand(0, 1);
+        NoticeService service = Robolectric.buildService(NoticeService.class).create().startCommand(0, 1).get();
+        String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(channel));
         assertEquals("u-notice", awaitRequest(path, asked + 1).fields.get("user_id"));
         idleUntil(() -> badges().contains(2), 2000);
         assertEquals(Collections.singletonList(2), badges().subList(badges().size() - 1, badges().size()));

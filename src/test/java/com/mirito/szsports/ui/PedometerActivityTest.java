@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -162,6 +163,13 @@ public class PedometerActivityTest extends AppTest {
             send(0, 0, 9);
         }
         assertEquals(Arrays.asList(10), counts);
+
+        // the screen going off restarts the sensors in place of the old detector
+        List<SensorEventListener> before = new ArrayList<>(shadowOf(sensors).getListeners());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idleUntil(() -> !before.containsAll(shadowOf(sensors).getListeners()), 2000);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         service.onDestroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 }
