@@ -83,7 +83,7 @@ public class MyApplication extends BaseApplication {
     /**
      * On API 20+, any display that is on or in an unknown state counts as on.
      */
-    public boolean isScreenOn2() {
+    public boolean isScreenOn() {
         boolean isScreenOn = false;
         if (android.os.Build.VERSION.SDK_INT >= 20) {
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);

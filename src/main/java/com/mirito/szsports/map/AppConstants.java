@@ -42,6 +42,6 @@ public class AppConstants {
     public static String extraQrcodeResult = "EXTRA_QRCODE_RESULT";
     public static String extraUrl = "EXTRA_URL";
     
-    public static int locationInterval = 15;
+    public static int agentVersion = 15;
     
 }

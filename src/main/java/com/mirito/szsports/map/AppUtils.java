@@ -91,10 +91,10 @@ public class AppUtils {
 	public static int toSeconds(Date date) {
 		int seconds = 0;	
 		if (date != null) {
-			String millionString = String.valueOf(date.getTime());
-			int index = millionString.length() - 3;
+			String millisString = String.valueOf(date.getTime());
+			int index = millisString.length() - 3;
 			if (index > 0) {
-				seconds = Integer.valueOf(millionString.substring(0, index));
+				seconds = Integer.valueOf(millisString.substring(0, index));
 			}			
 		}
 		return seconds;
@@ -109,9 +109,7 @@ public class AppUtils {
 		int min = duration % 3600 / 60;
 		int second = duration % 60;
 		
-		String formatedDuration = String.format(Locale.CHINA, "%02d:%02d:%02d", hour, min, second);
-		
-		return formatedDuration;
+		return String.format(Locale.CHINA, "%02d:%02d:%02d", hour, min, second);
 	}
 
 	/**
@@ -150,14 +148,14 @@ public class AppUtils {
 	 * Runs the getprop shell command and returns the first line it prints. Returns null on
 	 * IOException or when there is no output.
 	 */
-	public static String getSystemProperty(String paramString) {
+	public static String getSystemProperty(String propertyName) {
 		String line = null;
 		BufferedReader bufferedReader = null;
 		try {
-			java.lang.Process process = Runtime.getRuntime().exec("getprop " + paramString);
+			java.lang.Process process = Runtime.getRuntime().exec("getprop " + propertyName);
 			bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
 			line = bufferedReader.readLine();
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 			return null;
 		} finally {
 			if (bufferedReader != null) {
@@ -178,7 +176,7 @@ public class AppUtils {
 	 * the bitmap is null or writing fails.
 	 */
 	public static String saveBitmap(String path, String imageName, Bitmap bitmap) {
-		String fileName = null;
+		String savedPath = null;
 		if (bitmap != null) {
 			File file = null;
 			OutputStream outStream = null;
@@ -189,12 +187,12 @@ public class AppUtils {
 					file.mkdirs();// 创建文件夹
 				}
 				String fileNamePath = path + imageName;
-				File fileImagePath = new File(fileNamePath);
-				outStream = new FileOutputStream(fileImagePath);
+				File imageFile = new File(fileNamePath);
+				outStream = new FileOutputStream(imageFile);
 				if (bitmap != null) {
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 				}
-				fileName = fileNamePath;
+				savedPath = fileNamePath;
 			} catch (Exception e) {
 				LogUtils.error("Utils", e.getMessage(), e);
 			} finally {
@@ -206,7 +204,7 @@ public class AppUtils {
 				}
 			}
 		}
-		return fileName;
+		return savedPath;
 	}
 			
     /**
@@ -250,12 +248,12 @@ public class AppUtils {
 		oks.setCallback(new PlatformActionListener() {
 
 			@Override
-			public void onError(Platform arg0, int arg1, Throwable arg2) {
+			public void onError(Platform platform, int action, Throwable t) {
 			}
 
 			@Override
-			public void onComplete(Platform arg0, int arg1,
-					HashMap<String, Object> arg2) {
+			public void onComplete(Platform platform, int action,
+					HashMap<String, Object> result) {
 				// The share is reported to the server only after a completed share and only when
 				// id is present.
 				if (!TextUtils.isEmpty(id)) {
@@ -269,12 +267,12 @@ public class AppUtils {
 										Response<CommonResult<Void>> response) {
 
 									if (response.isSuccessful()) {
-										CommonResult<Void> r = response.body();
-										if (r.isSuccessful()) {
-											ToastUtils.show(r.getMessage());
+										CommonResult<Void> body = response.body();
+										if (body.isSuccessful()) {
+											ToastUtils.show(body.getMessage());
 										} else {
 											LogUtils.error("Utils",
-													r.getErrorMessage());
+													body.getErrorMessage());
 										}
 									} else {
 										LogUtils.error(
@@ -292,7 +290,7 @@ public class AppUtils {
 			}
 
 			@Override
-			public void onCancel(Platform arg0, int arg1) {
+			public void onCancel(Platform platform, int action) {
 			}
 		});
         oks.setShareContentCustomizeCallback(new ShareContentCustomizeCallback() {			
@@ -421,7 +419,7 @@ public class AppUtils {
 	 */
 	public static void openUrl(Context context, String url){
 		Intent intent = new Intent();
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		Uri content_url = Uri.parse(url);
 		intent.setData(content_url);
 		context.startActivity(intent);

@@ -56,7 +56,7 @@ public class MapController {
      */
     public Marker addMarker(LatLng position, BitmapDescriptor icon,
             Bundle extraInfo) {
-        MarkerOptions option = (MarkerOptions) new MarkerOptions()
+        MarkerOptions option = new MarkerOptions()
                 .position(position).icon(icon).zIndex(9).draggable(false)
                 .anchor(0.5f, 0.5f);
         Marker marker = (Marker) baiduMap.addOverlay(option);
@@ -230,8 +230,9 @@ public class MapController {
     }
 
     /**
-     * Needs currentMarker and lastPosition to be non-null. flag is true when latitude decreases,
-     * and the loop steps d by sf while d stays on lastPosition's side of the target latitude.
+     * Needs currentMarker and lastPosition to be non-null. latitudeDecreasing is true when latitude
+     * decreases, and the loop steps latitude by latitudeStep while it stays on lastPosition's side
+     * of the target latitude.
      */
     public void animateMarker(com.baidu.mapapi.model.LatLng currentPosition) {
         currentMarker.setPosition(lastPosition);
@@ -245,25 +246,25 @@ public class MapController {
         double slope = AppUtils.getSlope(lastPosition, currentPosition);
 
         // 求解截距
-        // flag true: +
-        // flag false: -
-        boolean flag = lastPosition.latitude > currentPosition.latitude;
+        // latitudeDecreasing true: +
+        // latitudeDecreasing false: -
+        boolean latitudeDecreasing = lastPosition.latitude > currentPosition.latitude;
         double intercept = AppUtils.getLineIntercept(slope, lastPosition);
-        double sf = flag ? AppUtils.getSlopeFactor(slope) : -1.0 * AppUtils.getSlopeFactor(slope);
-        double d = lastPosition.latitude;
+        double latitudeStep = latitudeDecreasing ? AppUtils.getSlopeFactor(slope) : -1.0 * AppUtils.getSlopeFactor(slope);
+        double latitude = lastPosition.latitude;
         // Along a parallel (slope 0) the latitude does not change, so there is nothing to step.
-        while (slope != 0 && (d > currentPosition.latitude ? flag : !flag)) {
+        while (slope != 0 && (latitude > currentPosition.latitude ? latitudeDecreasing : !latitudeDecreasing)) {
             LatLng mid = null;
             if(slope != Double.MAX_VALUE) {
                 // Longitude from lat = slope·lon + intercept: slope 2, intercept 10, latitude 30
                 // gives longitude 10.
-                mid = new LatLng(d, (d - intercept) / slope);
+                mid = new LatLng(latitude, (latitude - intercept) / slope);
             } else {
                 // the max slope get the same longitude
-                mid = new LatLng(d, lastPosition.longitude);
+                mid = new LatLng(latitude, lastPosition.longitude);
             }
             currentMarker.setPosition(mid);
-            d = d - sf;
+            latitude = latitude - latitudeStep;
         }
         currentMarker.setPosition(currentPosition);
     }

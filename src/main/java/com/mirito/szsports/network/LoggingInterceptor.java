@@ -19,10 +19,10 @@ public class LoggingInterceptor implements Interceptor {
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
         // The request with the added headers, not the incoming one, is passed on and logged.
-        // Agent_version carries AppConstants.locationInterval as text.
+        // Agent_version carries AppConstants.agentVersion as text.
         Request request = chain.request().newBuilder()
                 .addHeader("device", "Android")
-                .addHeader("agent_version", String.valueOf(AppConstants.locationInterval))
+                .addHeader("agent_version", String.valueOf(AppConstants.agentVersion))
                 .build();
         // Logging runs only after a response returns. If this call throws IOException, nothing is
         // logged and the exception propagates.

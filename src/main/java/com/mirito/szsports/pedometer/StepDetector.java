@@ -8,7 +8,7 @@ public class StepDetector implements SensorEventListener {
 
 	final int windowSize = 4;
 
-	float[] magnitudeHistory = new float[4];
+	float[] swingHistory = new float[windowSize];
 
 	int historyCount = 0;
 
@@ -17,9 +17,9 @@ public class StepDetector implements SensorEventListener {
 
 	float aboveMeanThreshold = 2.0f; // 动态阈值
 
-	boolean isAbove = false; // 标记当前值点的状态
+	boolean isRising = false; // 标记当前值点的状态
 
-	boolean wasAbove; // 标记上一个值点的状态
+	boolean wasRising; // 标记上一个值点的状态
 
 	float peak; // 记录波峰
 
@@ -35,25 +35,25 @@ public class StepDetector implements SensorEventListener {
 
 	float previousMagnitude;
 
-	final float beachLevel = 1.3f; // 更新阈值所需的最小波峰波谷差
+	final float minThresholdSwing = 1.3f; // 更新阈值所需的最小波峰波谷差
 
 	int minStepInterval = 400; // 记步最小时间间隔，400ms
 
 	float accelValues[] = new float[3];
 
-	int consecutiveAbove = 0;
+	int consecutiveRises = 0;
 
-	int lastAboveCount = 0;
+	int previousRiseCount = 0;
 
 	/**
-	 * The sum is always divided by 4, which matches windowSize. Example: a mean of 5 gives 2.3.
+	 * The sum is always divided by windowSize (4), whatever size is. Example: a mean of 5 gives 2.3.
 	 */
 	public float computeThreshold(float[] values, int size) {
 		float sum = 0;
 		for (int i = 0; i < size; i++) {
 			sum += values[i];
 		}
-		float mean = sum / 4.0f;
+		float mean = sum / windowSize;
 
 		float result;
 		if (mean >= 8) {
@@ -94,7 +94,7 @@ public class StepDetector implements SensorEventListener {
 				// a swing that updates the threshold without counting a step still restarts the
 				// 400 ms gap.
 				if (currentTime - previousStepTime >= minStepInterval
-						&& (peak - valley) >= beachLevel) {
+						&& (peak - valley) >= minThresholdSwing) {
 					lastStepTime = currentTime;
 					aboveMeanThreshold = updateThreshold(peak - valley);
 				}
@@ -118,42 +118,42 @@ public class StepDetector implements SensorEventListener {
 	 * 2、之前的点处于下降沿
 	 */
 	public boolean detectPeak(float newValue, float oldValue) {
-		wasAbove = isAbove;
+		wasRising = isRising;
 		if (newValue >= oldValue) {
-			isAbove = true;
-			consecutiveAbove++;
+			isRising = true;
+			consecutiveRises++;
 		} else {
-			lastAboveCount = consecutiveAbove;
-			consecutiveAbove = 0;
-			isAbove = false;
+			previousRiseCount = consecutiveRises;
+			consecutiveRises = 0;
+			isRising = false;
 		}
 
 		// valley is set where a rise starts, so peak - valley is the size of the latest swing.
-		if ((!isAbove && wasAbove) && (lastAboveCount >= 2 || oldValue >= 20)) {
+		if ((!isRising && wasRising) && (previousRiseCount >= 2 || oldValue >= 20)) {
 			peak = oldValue;
 			return true;
-		} else if (!wasAbove && isAbove) {
+		} else if (!wasRising && isRising) {
 			valley = oldValue;
 		}
 
 		return false;
 	}
 
-	public float updateThreshold(float newPeak) {
+	public float updateThreshold(float newSwing) {
 		float result = aboveMeanThreshold;
 		// The first four swings only fill the history, and the threshold stays 2.0. From then on,
 		// the threshold comes from the previous four before the new swing slides in.
 		if (historyCount < windowSize) {
-			magnitudeHistory[historyCount] = newPeak;
+			swingHistory[historyCount] = newSwing;
 			++historyCount;
 		} else {
 			// 计算阀值
-			result = computeThreshold(magnitudeHistory, windowSize);
+			result = computeThreshold(swingHistory, windowSize);
 			// *********** 数组移位 ***********/
 			for (int i = 1; i < windowSize; i++) {
-				magnitudeHistory[i - 1] = magnitudeHistory[i];
+				swingHistory[i - 1] = swingHistory[i];
 			}
-			magnitudeHistory[windowSize - 1] = newPeak;
+			swingHistory[windowSize - 1] = newSwing;
 		}
 
 		return result;

@@ -78,15 +78,15 @@ public class StepService extends Service implements SensorEventListener {
 	 * new base. A first bind only vibrates.
 	 */
 	@Override
-	public IBinder onBind(Intent t) {
-		boolean isRestart = t.getBooleanExtra("isRestart", false);
+	public IBinder onBind(Intent intent) {
+		boolean isRestart = intent.getBooleanExtra("isRestart", false);
 		if (isRestart) {
-	    	hasRecord = t.getBooleanExtra("hasRecord", false);			    	
+	    	hasRecord = intent.getBooleanExtra("hasRecord", false);			    	
 	    	if (hasRecord) {
-		    	baseStepCount = t.getIntExtra("hasStepCount", -1);
+		    	baseStepCount = intent.getIntExtra("hasStepCount", -1);
 		    	
 		    	if (baseStepCount == -1) {
-			    	stepCount = t.getIntExtra("currentStep", 0);
+			    	stepCount = intent.getIntExtra("currentStep", 0);
 			    	hasRecord = false;
 		    	}			    			    		
 	    	}
@@ -100,7 +100,7 @@ public class StepService extends Service implements SensorEventListener {
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 	
 	private final IBinder binder = new LocalBinder();
@@ -175,8 +175,8 @@ public class StepService extends Service implements SensorEventListener {
 			LogUtils.info(logTag, "tempStep" + tempStep);
 		}else if(sensorType == Sensor.TYPE_STEP_DETECTOR) {
 	    	// The detector reports 1.0 for each step.
-	    	float values = event.values[0];  
-	        if(values == 1.0)
+	    	float value = event.values[0];  
+	        if(value == 1.0)
 	        	stepCount++;
 	    }
 		LogUtils.debug(logTag, "onSensorChanged 触发" + event.toString());
@@ -273,7 +273,7 @@ public class StepService extends Service implements SensorEventListener {
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // The accelerometer feeds StepDetector rather than this service, which is why sensorType
         // is left as it was.
-        boolean sResult = sensorManager.registerListener(stepCounter.getDetector(),
+        boolean registered = sensorManager.registerListener(stepCounter.getDetector(),
                 sensor, SensorManager.SENSOR_DELAY_UI);
         
 		stepCounter.setStepCallback(new StepCountCallback() {
@@ -284,7 +284,7 @@ public class StepService extends Service implements SensorEventListener {
 			}
 		});
         
-		if (sResult) {
+		if (registered) {
             LogUtils.debug(logTag, "加速度传感器可以使用");
         } else {
             LogUtils.debug(logTag, "加速度传感器无法使用");
@@ -298,11 +298,11 @@ public class StepService extends Service implements SensorEventListener {
 	}
 		
 	/**
-	 * Runs only when isScreenOn2() returns false. A Service must use FLAG_ACTIVITY_NEW_TASK to
+	 * Runs only when isScreenOn() returns false. A Service must use FLAG_ACTIVITY_NEW_TASK to
 	 * start an activity.
 	 */
 	private void launchPedometerActivity() {
-		if (!MyApplication.getInstance().isScreenOn2()) {
+		if (!MyApplication.getInstance().isScreenOn()) {
 			Intent intent = new Intent(this, PedometerActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
@@ -318,7 +318,7 @@ public class StepService extends Service implements SensorEventListener {
 	 * The id is the same one used in startForegroundNotification. Creating a channel with an
 	 * existing id does not add a second one.
 	 */
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private void createNotificationChannel() {
 		// 唯一的渠道ID
 		String channelId = StepService.class.getName();
@@ -355,7 +355,7 @@ public class StepService extends Service implements SensorEventListener {
 		
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 		mBuilder.setContentText(contentText);
-		mBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+		mBuilder.setContentTitle(getString(R.string.app_name));
 		mBuilder.setSmallIcon(R.drawable.ic_launcher);
 		mBuilder.setTicker(ticker);
 		mBuilder.setAutoCancel(false);

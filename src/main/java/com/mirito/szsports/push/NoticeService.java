@@ -55,14 +55,14 @@ public class NoticeService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             createNotificationChannel();
             startForeground(notificationId, new NotificationCompat.Builder(this, NoticeService.class.getName()).build());
@@ -126,8 +126,8 @@ public class NoticeService extends Service {
         // Schedule the next check in five minutes
         LogUtils.debug(tag, "Set new alarm.");
         long current = System.currentTimeMillis();
-        Intent i = new Intent(this, NoticeService.class);
-        PendingIntent pIntent = PendingIntent.getService(this, 0, i, 0);
+        Intent serviceIntent = new Intent(this, NoticeService.class);
+        PendingIntent pIntent = PendingIntent.getService(this, 0, serviceIntent, 0);
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, current + 300000L, pIntent);
     }

@@ -19,8 +19,6 @@ import com.common.core.util.StorageUtils;
 import com.common.core.util.StreamUtils;
 import com.common.core.util.StringUtils;
 
-import java.util.concurrent.ExecutorService;
-
 public class ImageLoader {
 
     public static interface LoadCallback {
@@ -92,36 +90,34 @@ public class ImageLoader {
                 @Override
                 public void handleMessage(Message msg) {
                     if (callback != null) {
-                        Bitmap mBitmap = (Bitmap) msg.obj;
-                        callback.onImageLoaded(ImageUtils.fromBitmap(mBitmap), url);
+                        Bitmap bitmap = (Bitmap) msg.obj;
+                        callback.onImageLoaded(ImageUtils.fromBitmap(bitmap), url);
                     }
                 }
             };
-            ExecutorService executor = ThreadPool.getExecutor();
-            executor.execute(new Runnable() {
+            ThreadPool.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        byte[] bs = StreamUtils.readBytes(HttpUtils
+                        byte[] bytes = StreamUtils.readBytes(HttpUtils
                                 .openStream(loadUrl));
 
                         Bitmap bitmap = null;
-                        if (bs != null && bs.length != 0) {
-                            bitmap = BitmapFactory.decodeByteArray(bs, 0,
-                                    bs.length);
+                        if (bytes != null && bytes.length != 0) {
+                            bitmap = BitmapFactory.decodeByteArray(bytes, 0,
+                                    bytes.length);
                         }
                         // Sent even when nothing was read or decoding failed (bitmap null). An
                         // exception while downloading skips the callback.
-                        Message msg = handler.obtainMessage(0, bitmap);
-                        handler.sendMessage(msg);
+                        handler.sendMessage(handler.obtainMessage(0, bitmap));
                         if (bitmap != null) {
                             memoryCache.put(loadUrl, bitmap);
                         }
                         // Stores the raw downloaded bytes, which the disk step re-reads by the
                         // hashed address they came from.
                         if (cacheOnDisk) {
-                            if (bs != null && bs.length != 0) {
-                                FileUtils.writeFile(bs, directory, HashUtils.hash(loadUrl));
+                            if (bytes != null && bytes.length != 0) {
+                                FileUtils.writeFile(bytes, directory, HashUtils.hash(loadUrl));
                             }
                         }
                     } catch (Exception e) {

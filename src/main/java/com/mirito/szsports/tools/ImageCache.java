@@ -40,15 +40,15 @@ public class ImageCache {
         load(url, null, imageCallback);
     }
 
-    public static void load(final String url, final String encode_url, ImageCallback imageCallback) {
-        load(url, encode_url, imageCallback, true);
+    public static void load(final String url, final String wholeUrl, ImageCallback imageCallback) {
+        load(url, wholeUrl, imageCallback, true);
     }
 
     /**
      * Lookup order is memory, then a disk file named by MD5 of url, then network. url is always
-     * the key; a non-empty encode_url is what gets downloaded.
+     * the key; a non-empty wholeUrl is what gets downloaded.
      */
-    public static void load(final String url, final String encode_url, final ImageCallback imageCallback, final boolean savefile) {
+    public static void load(final String url, final String wholeUrl, final ImageCallback imageCallback, final boolean savefile) {
 
         // An empty url returns without calling the callback.
         if (StringKit.isEmpty(url)) {
@@ -76,11 +76,11 @@ public class ImageCache {
             }
         }
 
-        String load = url;
-        if (StringKit.isNotEmpty(encode_url)) {
-            load = encode_url;
+        String chosenUrl = url;
+        if (StringKit.isNotEmpty(wholeUrl)) {
+            chosenUrl = wholeUrl;
         }
-        final String eurl = load;
+        final String downloadUrl = chosenUrl;
 
         try {
 
@@ -100,7 +100,7 @@ public class ImageCache {
                 @Override
                 public void run() {
                     try {
-                        byte[] bytes = ResponseHelper.parseBytes(HttpKit.get(eurl));
+                        byte[] bytes = ResponseHelper.parseBytes(HttpKit.get(downloadUrl));
 
                         Bitmap bitmap = null;
                         if (bytes != null && bytes.length != 0) {

@@ -776,7 +776,7 @@ public class CommonWebActivity extends BaseActivity {
         webSettings.setGeolocationDatabasePath(this.getFilesDir().getPath());
         webSettings.setGeolocationEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setUserAgentString(webSettings.getUserAgentString() + " szsportsapp android/" + AppConstants.locationInterval);
+        webSettings.setUserAgentString(webSettings.getUserAgentString() + " szsportsapp android/" + AppConstants.agentVersion);
 
         webSettings.setAppCacheMaxSize(8 * 1024 * 1024);
         webSettings.setAppCachePath(dbPath);

@@ -1215,7 +1215,7 @@ public class TracingActivity extends BaseActivity {
     public void showLockScreenActivity() {
         // When the screen is off, the activity is brought to the front. ScreenLockActivity opens
         // only if the preference, which defaults to true, is on.
-        if (!MyApplication.getInstance().isScreenOn2()) {
+        if (!MyApplication.getInstance().isScreenOn()) {
             Intent traceIntent = new Intent(this, TracingActivity.class);
             traceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(traceIntent);
