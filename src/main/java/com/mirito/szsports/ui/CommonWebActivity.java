@@ -141,8 +141,8 @@ public class CommonWebActivity extends BaseActivity {
     public class LocationJsInterface {
         Context context;
 
-        LocationJsInterface(Context c) {
-            context = c;
+        LocationJsInterface(Context context) {
+            this.context = context;
         }
 
         @JavascriptInterface
@@ -181,7 +181,7 @@ public class CommonWebActivity extends BaseActivity {
                 conn.setRequestMethod("GET");
                 conn.setConnectTimeout(20000);
                 InputStream inStream = null;
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     inStream = conn.getInputStream();
                 }
 
@@ -367,9 +367,9 @@ public class CommonWebActivity extends BaseActivity {
 
                     if (MapNavigation.isBaiduMapInstalled()) {
                         try {
-                            String mUri = MapNavigation.buildDirectionUri(String.valueOf(CurrentLocation.latitude), String.valueOf(CurrentLocation.longitude),
+                            String directionUri = MapNavigation.buildDirectionUri(String.valueOf(CurrentLocation.latitude), String.valueOf(CurrentLocation.longitude),
                                     "", destLat, destLon, "", "", "");
-                            Intent intent = Intent.parseUri(mUri, 0);
+                            Intent intent = Intent.parseUri(directionUri, 0);
                             startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -591,8 +591,7 @@ public class CommonWebActivity extends BaseActivity {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void flushCookies() {
-        CookieManager manager = CookieManager.getInstance();
-        manager.flush();
+        CookieManager.getInstance().flush();
     }
 
     private Intent createCameraIntent() {
@@ -848,8 +847,7 @@ public class CommonWebActivity extends BaseActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         result.confirm();
                                         if (message.equals("确定退出登录？")) {
-                                            CookieManager cookieManager = CookieManager.getInstance();
-                                            cookieManager.removeAllCookie();
+                                            CookieManager.getInstance().removeAllCookie();
                                         }
                                     }
                                 }).setNegativeButton(android.R.string.cancel,
@@ -959,7 +957,7 @@ public class CommonWebActivity extends BaseActivity {
                     attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
                 } else {
@@ -969,7 +967,7 @@ public class CommonWebActivity extends BaseActivity {
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
                 }

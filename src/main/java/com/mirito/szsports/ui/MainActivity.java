@@ -64,15 +64,15 @@ public class MainActivity extends CommonWebActivity {
                 .request(new RequestVersionListener() {
 
                     @Override
-                    public void onRequestVersionFailure(String s) {
+                    public void onRequestVersionFailure(String message) {
 
                     }
 
                     @Override
-                    public UIData onRequestVersionSuccess(String s) {
+                    public UIData onRequestVersionSuccess(String result) {
                         try {
                             VersionBean version = new VersionBean();
-                            JSONObject json = new JSONObject(s);
+                            JSONObject json = new JSONObject(result);
                             version.versioncode = json.getString("versioncode");
                             version.desc = json.getString("desc");
                             version.url = json.getString("url");
@@ -97,7 +97,7 @@ public class MainActivity extends CommonWebActivity {
         } else {
             startService(new Intent(this, NoticeService.class));
         }
-        initWebView();
+        startStepService();
     }
 
     @Override
@@ -118,7 +118,7 @@ public class MainActivity extends CommonWebActivity {
                 Intent intent = new Intent("ACTION_STEP_RESET");
                 intent.putExtra("RESET_INITIAL_STEP", 0);
                 sendBroadcast(intent);
-                setRefreshEnabled(true);
+                selectHomeTab(true);
                 PreferenceUtils.putString(this, AppConstants.versionCodePref, null);
                 PreferenceUtils.putLong(this, AppConstants.lastUpdateStepsPref, 0L);
             }
@@ -130,11 +130,10 @@ public class MainActivity extends CommonWebActivity {
             }
         }
         initialized = true;
-        Intent intent = new Intent("action_clear_badge");
-        sendBroadcast(intent);
+        sendBroadcast(new Intent("action_clear_badge"));
     }
 
-    private void setRefreshEnabled(boolean refreshHome) {
+    private void selectHomeTab(boolean refreshHome) {
         tabsGroup.setOnCheckedChangeListener(null);
         tabsGroup.check(R.id.tab_home);
         if (refreshHome) {
@@ -157,7 +156,7 @@ public class MainActivity extends CommonWebActivity {
         anim.start();
     }
 
-    private void initWebView() {
+    private void startStepService() {
         TodayStepManager.init(getApplication());
         Intent intent = new Intent(this, TodayStepService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -185,9 +184,9 @@ public class MainActivity extends CommonWebActivity {
                     getWebView().loadUrl(AppConstants.postsUrl);
                     break;
                 case R.id.tab_daily_step:
-                    AnimationDrawable exercize = (AnimationDrawable) getResources().getDrawable(R.drawable.running_yellow);
-                    dailyStepTab.setCompoundDrawablesWithIntrinsicBounds(null, exercize, null, null);
-                    exercize.start();
+                    AnimationDrawable runningAnim = (AnimationDrawable) getResources().getDrawable(R.drawable.running_yellow);
+                    dailyStepTab.setCompoundDrawablesWithIntrinsicBounds(null, runningAnim, null, null);
+                    runningAnim.start();
                     getWebView().loadUrl(AppConstants.dailyStepsUrl);
                     break;
                 case R.id.tab_user_center:
@@ -208,7 +207,7 @@ public class MainActivity extends CommonWebActivity {
                 finish();
             }
         } else {
-            setRefreshEnabled(true);
+            selectHomeTab(true);
         }
     }
 
@@ -217,7 +216,7 @@ public class MainActivity extends CommonWebActivity {
         if (Pattern.compile(AppConstants.allowedUrlPattern).matcher(url).matches()) {
             if (Pattern.compile(AppConstants.hostRootPattern).matcher(url).matches()) {
                 if (tabsGroup.getCheckedRadioButtonId() != R.id.tab_home) {
-                    setRefreshEnabled(false);
+                    selectHomeTab(false);
                 }
                 Uri uri = Uri.parse(url);
                 homeUrl = "https://" + uri.getHost() + "/";

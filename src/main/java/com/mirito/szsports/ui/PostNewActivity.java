@@ -68,7 +68,7 @@ public class PostNewActivity extends BaseActivity {
     /**
      * Request code for the image picker; onActivityResult only accepts results that carry it.
      */
-    private final int requestCode = 100;
+    private final int pickImagesRequestCode = 100;
     /**
      * Upper bound on images per post. The add cell, the picker's remaining count and the result
      * check all use 9.
@@ -116,7 +116,7 @@ public class PostNewActivity extends BaseActivity {
         imageList.setLayoutManager(manager);
 
         final int spacing = AppUtils.dpToPx(this, 6.0F);
-        final int spacing2 = AppUtils.dpToPx(this, 3.0F);
+        final int halfSpacing = AppUtils.dpToPx(this, 3.0F);
         // Each cell's inset depends on its adapter position modulo 3. Residue 1 gets 3 dp on each side,
         // residue 0 gets 6 dp on the right, residue 2 gets 6 dp on the left, and all get 9 dp
         // below.
@@ -124,11 +124,11 @@ public class PostNewActivity extends BaseActivity {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 if (parent.getChildAdapterPosition(view) % 3 == 1) {
-                    outRect.set(spacing2, 0, spacing2, spacing + spacing2);
+                    outRect.set(halfSpacing, 0, halfSpacing, spacing + halfSpacing);
                 } else if (parent.getChildAdapterPosition(view) % 3 == 0) {
-                    outRect.set(0, 0, spacing, spacing + spacing2);
+                    outRect.set(0, 0, spacing, spacing + halfSpacing);
                 } else {
-                    outRect.set(spacing, 0, 0, spacing + spacing2);
+                    outRect.set(spacing, 0, 0, spacing + halfSpacing);
                 }
             }
         });
@@ -278,7 +278,7 @@ public class PostNewActivity extends BaseActivity {
                 // compress the images first, then upload them and post with the returned ids
                 Luban.compress(this, files)
                         .setCompressFormat(Bitmap.CompressFormat.JPEG)
-                        .putGear(3)
+                        .putGear(Luban.THIRD_GEAR)
                         .launch(new OnMultiCompressListener() {
                             @Override
                             public void onStart() {
@@ -288,15 +288,14 @@ public class PostNewActivity extends BaseActivity {
                             public void onSuccess(List<File> compressedFiles) {
                                 // Every compressed file goes into one multipart body under the
                                 // field name files[], typed image/jpeg.
-                                MultipartBody.Builder rb = new MultipartBody.Builder().setType(MultipartBody.FORM);
+                                MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
                                 for (int i = 0; i < compressedFiles.size(); i++) {
                                     File file = compressedFiles.get(i);
-                                    rb.addFormDataPart("files[]",
+                                    bodyBuilder.addFormDataPart("files[]",
                                             file.getName(),
                                             RequestBody.create(MediaType.parse("image/jpeg"), file));
                                 }
-                                MultipartBody requestBody = rb.build();
-                                RetrofitClient.getService().uploadImages(requestBody).enqueue(new Callback<CommonResult<PostImages>>() {
+                                RetrofitClient.getService().uploadImages(bodyBuilder.build()).enqueue(new Callback<CommonResult<PostImages>>() {
                                     @Override
                                     public void onResponse(Call<CommonResult<PostImages>> call, Response<CommonResult<PostImages>> response) {
                                         if (response.isSuccessful()) {
@@ -341,13 +340,12 @@ public class PostNewActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // this.requestCode is the field; the parameter of the same name is the incoming code.
-        if (resultCode == RESULT_OK && requestCode == this.requestCode) {
+        if (resultCode == RESULT_OK && requestCode == pickImagesRequestCode) {
             List<String> pathList = data.getStringArrayListExtra("result");
             if (pathList != null) {
                 // A pick that would exceed 9 in total is dropped whole, not trimmed. For example,
                 // 7 selected plus 3 picked is 10, so none are added and the grid is not refreshed.
-                if (pathList.size() + selectedPaths.size() > 9) {
+                if (pathList.size() + selectedPaths.size() > maxImages) {
                     ToastUtils.show("最多选择9张图片！");
                     return;
                 }
@@ -428,10 +426,10 @@ public class PostNewActivity extends BaseActivity {
                     if ("add".equals(paths.get(position))) {
                         // The add cell exists only while fewer than maxImages paths are set, so
                         // remain is 1 to 9 here.
-                        int remain = 9 - selectedPaths.size();
+                        int remain = maxImages - selectedPaths.size();
                         if (remain > 0) {
                             selectorConfig.maxNum = remain;
-                            ISNav.getInstance().toListActivity(PostNewActivity.this, selectorConfig, requestCode);
+                            ISNav.getInstance().toListActivity(PostNewActivity.this, selectorConfig, pickImagesRequestCode);
                         }
                     } else {
                         showImageViewer(position);

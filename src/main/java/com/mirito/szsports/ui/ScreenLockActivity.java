@@ -52,7 +52,7 @@ public class ScreenLockActivity extends Activity {
      * Raw Y of the last touch event. Each move measures from it, so touchDeltaY is the step since
      * the previous event, positive when the finger moves up.
      */
-    int touchStartY = 0;
+    int lastTouchY = 0;
     int touchDeltaY = 0;
 
     private Timer timer;
@@ -80,8 +80,7 @@ public class ScreenLockActivity extends Activity {
             } else if (intent.getAction().equals(AppConstants.actionMarathonInfo)) {
                 updateProgress(intent);
             } else if (intent.getAction().equals(AppConstants.actionMarathonSpeed)) {
-                String speedStr = intent.getStringExtra("speed");
-                speedText.setText(speedStr);
+                speedText.setText(intent.getStringExtra("speed"));
             } else if (intent.getAction().equals(AppConstants.actionFinishLock)) {
                 finish();
             } else if (intent.getAction().equals(AppConstants.actionMarathonFinish)) {
@@ -116,8 +115,8 @@ public class ScreenLockActivity extends Activity {
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
+            View decorView = this.getWindow().getDecorView();
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -173,10 +172,10 @@ public class ScreenLockActivity extends Activity {
             public boolean onTouch(View v, MotionEvent event) {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
-                        touchStartY = (int) event.getRawY();
+                        lastTouchY = (int) event.getRawY();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        touchDeltaY = touchStartY - (int) event.getRawY();
+                        touchDeltaY = lastTouchY - (int) event.getRawY();
                         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) lockBg.getLayoutParams();
                         // Dragging up moves lockBg up by shrinking the top margin and growing the
                         // bottom margin by the same step.
@@ -190,14 +189,14 @@ public class ScreenLockActivity extends Activity {
                         }
                         lp.setMargins(lp.leftMargin, newTopMargin, lp.rightMargin, newBottomMargin);
                         lockBg.setLayoutParams(lp);
-                        touchStartY = (int) event.getRawY();
+                        lastTouchY = (int) event.getRawY();
                         break;
                     case MotionEvent.ACTION_UP:
-                        // touchStartY holds the last position seen. Releasing above 40% of the
+                        // lastTouchY holds the last position seen. Releasing above 40% of the
                         // screen height from the top slides the panel out and closes; on a 1920 px
                         // screen that means above 768 px. A release anywhere lower animates it
                         // back.
-                        if (touchStartY < MyApplication.getDisplayMetrics().heightPixels * 0.4) {
+                        if (lastTouchY < MyApplication.getDisplayMetrics().heightPixels * 0.4) {
                             slideOutAndFinish(lockBg);
                         } else {
                             resetPosition(lockBg);

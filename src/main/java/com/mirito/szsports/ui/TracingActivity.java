@@ -277,8 +277,7 @@ public class TracingActivity extends BaseActivity {
                         timeTask.cancel();
                         speedTask.cancel();
                         timer.cancel();
-                        Intent intent = new Intent(AppConstants.actionMarathonFinish);
-                        sendBroadcast(intent);
+                        sendBroadcast(new Intent(AppConstants.actionMarathonFinish));
                         showFinishNotification();
                         MarathonCache.removeMarathonRecord();
                         new AlertDialog.Builder(TracingActivity.this).setTitle("提示")
@@ -527,8 +526,7 @@ public class TracingActivity extends BaseActivity {
                     screenLockExtra.setVisibility(View.VISIBLE);
                 } else {
                     // Turning the option off also closes any lock screen already showing.
-                    Intent intent = new Intent(AppConstants.actionFinishLock);
-                    sendBroadcast(intent);
+                    sendBroadcast(new Intent(AppConstants.actionFinishLock));
                     screenLockExtra.setVisibility(View.INVISIBLE);
                 }
                 PreferenceUtils.putBoolean(TracingActivity.this, AppConstants.showLockScreenPref, isChecked);
@@ -619,12 +617,12 @@ public class TracingActivity extends BaseActivity {
             @Override
             public void onFinish() {
                 countDownText.setText("Go");
-                AnimatorSet animatorSet1 = new AnimatorSet();
-                animatorSet1.playTogether(
+                AnimatorSet scaleAnimatorSet = new AnimatorSet();
+                scaleAnimatorSet.playTogether(
                         ObjectAnimator.ofFloat(countDownText, "scaleY", new float[]{0, 1.3f, 1}),
                         ObjectAnimator.ofFloat(countDownText, "scaleX", new float[]{0, 1.3f, 1})
                 );
-                animatorSet1.setDuration(600).start();
+                scaleAnimatorSet.setDuration(600).start();
 
                 AnimatorSet animatorSet = new AnimatorSet();
                 animatorSet.playTogether(new Animator[]{
@@ -721,9 +719,9 @@ public class TracingActivity extends BaseActivity {
         };
         switchButton.setVisibility(View.GONE);
         slideFinish.setVisibility(View.VISIBLE);
-        long[] vpt = new long[]{150, 200, 150, 400};
+        long[] vibrationPattern = new long[]{150, 200, 150, 400};
         // A repeat index of -1 plays the pattern once.
-        vibrator.vibrate(vpt, -1);
+        vibrator.vibrate(vibrationPattern, -1);
     }
 
     private void scheduleTimers() {
@@ -982,8 +980,8 @@ public class TracingActivity extends BaseActivity {
             screenReceiver = new WakeLockReceiver(wakeLock);
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SCREEN_OFF");
-        filter.addAction("android.intent.action.SCREEN_ON");
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction("com.baidu.trace.action.GPS_STATUS");
         registerReceiver(screenReceiver, filter);
@@ -1137,17 +1135,17 @@ public class TracingActivity extends BaseActivity {
             animatorSet.playTogether(ObjectAnimator.ofFloat(lockSettingLayout, "alpha", new float[]{1, 0}));
             animatorSet.addListener(new AnimatorListenerAdapter() {
                 @Override
-                public void onAnimationStart(Animator p1) {
+                public void onAnimationStart(Animator animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animator p1) {
+                public void onAnimationEnd(Animator animation) {
                     lockSettingLayout.setVisibility(View.GONE);
                     lockSettingLayout.layout(0, 0, 0, 0);
                 }
 
                 @Override
-                public void onAnimationCancel(Animator p1) {
+                public void onAnimationCancel(Animator animation) {
                 }
             });
             animatorSet.setDuration(500).start();
@@ -1254,7 +1252,7 @@ public class TracingActivity extends BaseActivity {
 
         NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(getApplicationContext());
         nBuilder.setContentText(finishMessage);
-        nBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+        nBuilder.setContentTitle(getString(R.string.app_name));
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker("初始化……");
         nBuilder.setWhen(System.currentTimeMillis());
@@ -1266,8 +1264,8 @@ public class TracingActivity extends BaseActivity {
         Notification notification = nBuilder.build();
         // ID 0 is kept apart from fence alarms, whose IDs start at 1 and increase.
         notificationManager.notify(0, notification);
-        long[] vpt = new long[]{150, 200, 150, 400, 150, 400};
-        vibrator.vibrate(vpt, -1);
+        long[] vibrationPattern = new long[]{150, 200, 150, 400, 150, 400};
+        vibrator.vibrate(vibrationPattern, -1);
     }
 
     @Override
