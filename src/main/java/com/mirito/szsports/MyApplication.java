@@ -85,7 +85,7 @@ public class MyApplication extends BaseApplication {
      */
     public boolean isScreenOn() {
         boolean isScreenOn = false;
-        if (android.os.Build.VERSION.SDK_INT >= 20) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT_WATCH) {
             DisplayManager dm = (DisplayManager) getSystemService(Context.DISPLAY_SERVICE);
             for (Display display : dm.getDisplays()) {
                 if (display.getState() == Display.STATE_ON || display.getState() == Display.STATE_UNKNOWN) {

@@ -81,7 +81,7 @@ public abstract class AdBaseView extends FrameLayout implements AdLoadTask.AdLoa
         this.fitCenter = fitCenter;
     }
 
-    public void setmAdLoadMode(AdLoadTask.AdLoadMode adLoadMode) {
+    public void setAdLoadMode(AdLoadTask.AdLoadMode adLoadMode) {
         this.adLoadMode = adLoadMode;
     }
 

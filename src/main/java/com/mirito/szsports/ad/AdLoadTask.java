@@ -1,6 +1,7 @@
 package com.mirito.szsports.ad;
 
 import android.os.AsyncTask;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -57,13 +58,13 @@ public class AdLoadTask extends AsyncTask<Void, Void, LaunchImage> {
             String adid = this.adId;
             if (loadMode == AdLoadMode.MODE_PRELOAD) {
                 //本地缓存加载
-                File f = new File(AdConfig.AD_PATH + adid);
-                if (f != null && f.exists() && f.isFile()) {
-                    long l = f.lastModified();
+                File cacheFile = new File(AdConfig.AD_PATH + adid);
+                if (cacheFile != null && cacheFile.exists() && cacheFile.isFile()) {
+                    long lastModified = cacheFile.lastModified();
                     // Caches older than 120 hours (432,000,000 ms) are deleted, so the read below
                     // returns nothing.
-                    if ((Calendar.getInstance().getTimeInMillis() - l) > 3600000 * 120) {
-                        f.delete();
+                    if ((Calendar.getInstance().getTimeInMillis() - lastModified) > DateUtils.HOUR_IN_MILLIS * 120) {
+                        cacheFile.delete();
                     }
                 }
                 String content = FileUtils.readFile(AdConfig.AD_PATH, adid);

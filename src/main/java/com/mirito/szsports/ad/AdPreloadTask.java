@@ -52,10 +52,10 @@ public class AdPreloadTask extends AsyncTask<String, Void, String> {
         super.onPostExecute(result);
         try {
             if (!StringUtils.isEmpty(result)) {
-                LaunchImage advObj = LaunchImage.fromJSON(new JSONObject(result));
-                if (advObj != null) {
+                LaunchImage launchImage = LaunchImage.fromJSON(new JSONObject(result));
+                if (launchImage != null) {
                     // Loads the image now, ahead of its display; the callback only logs.
-                    ImageLoader.load(advObj.getImage_5(), new ImageLoader.LoadCallback() {
+                    ImageLoader.load(launchImage.getImage_5(), new ImageLoader.LoadCallback() {
                         @Override
                         public void onImageLoaded(Drawable drawable, String url) {
                             LogUtils.debug(logTag, "------Download Ad image finished.------");

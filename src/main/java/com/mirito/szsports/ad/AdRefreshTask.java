@@ -21,10 +21,10 @@ import org.json.JSONObject;
  */
 public class AdRefreshTask extends AsyncTask<String, Integer, String> {
     private final String TAG = getClass().getSimpleName();
-    private String mAdIndentify;
+    private String adId;
 
     public AdRefreshTask(String adId) {
-        this.mAdIndentify = adId;
+        this.adId = adId;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class AdRefreshTask extends AsyncTask<String, Integer, String> {
         if (!MyApplication.getInstance().isNetworkAvailable()) {
             fileContent = null;
         } else {
-            String filename = mAdIndentify;
+            String filename = adId;
             ResultInfo<String> info = null;
             try {
                 info = ServiceCenter.getLaunchImage();

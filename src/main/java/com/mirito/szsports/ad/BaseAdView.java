@@ -75,7 +75,7 @@ public abstract class BaseAdView extends FrameLayout implements AdLoadTask.AdLoa
         return mAdLoadMode;
     }
 
-    public void setmAdLoadMode(AdLoadTask.AdLoadMode mAdLoadMode) {
+    public void setAdLoadMode(AdLoadTask.AdLoadMode mAdLoadMode) {
         this.mAdLoadMode = mAdLoadMode;
     }
 

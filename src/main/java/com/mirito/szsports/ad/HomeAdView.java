@@ -25,7 +25,7 @@ import com.mirito.szsports.sensorimage.ImageLoader;
  */
 public class HomeAdView extends AdBaseView {
 
-    private final String logTag2 = this.getClass().getSimpleName();
+    private final String logTag = this.getClass().getSimpleName();
 
 
     /**
@@ -133,7 +133,7 @@ public class HomeAdView extends AdBaseView {
                     handler.sendEmptyMessage(2);
                 }
             } catch (Exception e) {
-                LogUtils.error(logTag2, "", e);
+                LogUtils.error(logTag, "", e);
             }
             handler.sendEmptyMessage(1);
         }

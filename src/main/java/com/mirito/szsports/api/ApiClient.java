@@ -30,13 +30,13 @@ public class ApiClient {
 	public static CommonResult<String> getLaunchImage() throws JSONException  {
 		String result = request("get_launch_image");
 		if (result != null) {
-			CommonResult<String> ri = new CommonResult<String>();
+			CommonResult<String> commonResult = new CommonResult<String>();
 			try {
 				JSONObject json = new JSONObject(result);
-				ri.setCode(json.optString("code", null));
-				ri.setMessage(json.optString("message", null));
-				ri.setInfo(json.toString());
-				return ri;
+				commonResult.setCode(json.optString("code", null));
+				commonResult.setMessage(json.optString("message", null));
+				commonResult.setInfo(json.toString());
+				return commonResult;
 			} catch (JSONException e) {
 				LogUtils.error(TAG, e.toString(), e);
 			}

@@ -24,14 +24,14 @@ public class ServiceCenter {
 
     public static final String getLatestVersion() {
         String uri = "/public/ANDROID_NEWEST_VERSION.txt";
-        return excute(uri);
+        return execute(uri);
     }
 
     /**
      * The uri is appended to SERVER_BASE_URL, e.g. "/get_launch_image" gives BASE_URL +
      * "api/v1/get_launch_image".
      */
-    public static String excute(String uri) {
+    public static String execute(String uri) {
         String url = SERVER_BASE_URL + uri;
         LogUtils.debug(TAG, "[Http]URL: " + url);
         String response = HttpUtils.get(url);
@@ -45,7 +45,7 @@ public class ServiceCenter {
      */
     public static CommonResult<String> getLaunchImage() throws JSONException {
         String uri = "/get_launch_image";
-        String response = excute(uri);
+        String response = execute(uri);
         if (response != null) {
             CommonResult<String> info = new CommonResult<String>();
             try {

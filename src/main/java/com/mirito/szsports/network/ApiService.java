@@ -20,7 +20,7 @@ public interface ApiService {
     /**
      * 完成当前跟踪的运动过程
      * @param userId 用户编号
-     * @param finishName 跟踪名
+     * @param traceName 跟踪名
      * @param endLatitude 结束时的纬度
      * @param endLongitude 结束时的经度
      * @param token 当前跟踪的token
@@ -31,7 +31,7 @@ public interface ApiService {
                                             @Field("token") String token,
                                             @Field("lat") double endLatitude,
                                             @Field("lon") double endLongitude,
-                                            @Field("entity_name") String finishName);
+                                            @Field("entity_name") String traceName);
 
     /**
      * 完成当前马拉松运动
